@@ -1,0 +1,73 @@
+package app.bootstrap
+
+import android.content.Context
+import android.net.ConnectivityManager
+import com.syvaren.bd.MainActivity
+import com.syvaren.bd.R
+
+/**
+ * `MainActivity` が使う SharedPreferences / ConnectivityManager の遅延取得と、
+ * 旧アプリのアンインストール・起動処理を 1 つの lambda にまとめる。
+ *
+ * @param whichAssignment 実行する処理を選ぶ番号。
+ */
+class LegacyAppLauncher(
+    private val activity: MainActivity,
+    private val whichAssignment: Int,
+) : Function0<Any?> {
+    /**
+     * The selector is fixed at construction, so one instance always does the same thing; cases 0–2
+     * return a value and the others return Unit.
+     */
+    override fun invoke(): Any? =
+        when (whichAssignment) {
+            SETUP_GZ_PREFS_BOOTSTRAP -> activity.getSharedPreferences("gamezoon_remote_bootstrap", android.content.Context.MODE_PRIVATE)
+            // The cast throws if the system returns a different service type; it does not guard
+            // against a null service.
+            SETUP_GZ_NETWORK_MONITOR -> activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            SETUP_GZ_RAW -> activity.config.raw
+            SETUP_GZ_PREFS_OPEN_OLD_APP -> {
+                // Starting the uninstall screen can fail if no activity handles ACTION_DELETE, so
+                // the failure falls back to a long toast asking for manual uninstall.
+                kotlin.runCatching {
+                    activity.startActivity(
+                        android.content.Intent(
+                            android.content.Intent.ACTION_DELETE,
+                            android.net.Uri.parse("package:com.swiftbit.eliteplaybd3"),
+                        ),
+                    )
+                }.onFailure {
+                    android.widget.Toast.makeText(activity, activity.getString(R.string.old_app_uninstall_manual), android.widget.Toast.LENGTH_LONG).show()
+                }
+                Unit
+            }
+            else -> {
+                // Any selector outside 0–3 lands here and tries to launch the old app rather than
+                // failing.
+                val launchIntent =
+                    activity.packageManager.getLaunchIntentForPackage("com.swiftbit.eliteplaybd3")
+                // A null launch intent means the package is not installed or has no launcher
+                // activity.
+                if (launchIntent == null) {
+                    android.widget.Toast.makeText(activity, activity.getString(R.string.old_app_uninstall_manual), android.widget.Toast.LENGTH_SHORT).show()
+                } else {
+                    // NEW_TASK opens the old app in its own task instead of stacking it on this
+                    // activity's task.
+                    launchIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                    kotlin.runCatching { activity.startActivity(launchIntent) }
+                }
+                Unit
+            }
+        }
+
+    /**
+     * The order of the constants in this block does not matter; only their values are matched in
+     * invoke.
+     */
+    companion object {
+        const val SETUP_GZ_RAW = 2
+        const val SETUP_GZ_PREFS_BOOTSTRAP = 0
+        const val SETUP_GZ_NETWORK_MONITOR = 1
+        const val SETUP_GZ_PREFS_OPEN_OLD_APP = 3
+    }
+}

@@ -1,0 +1,164 @@
+package app.bootstrap;
+
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.widget.Toast;
+
+import com.syvaren.bd.MainActivity;
+import com.syvaren.bd.R;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Result handler chosen by caseIndex: 2 is a file-chooser result, 3 is a permission grant map, and
+ * anything else is a boolean result.
+ */
+public final class MainActivityCallback implements p1.i, p1.j, e.b_2 {
+    public final int caseIndex;
+    public final MainActivity activity;
+
+    public MainActivityCallback(MainActivity mainActivity, int i) {
+        this.caseIndex = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void a(Object obj) {
+        int i = this.caseIndex;
+        MainActivity mainActivity = this.activity;
+        switch (i) {
+            case 2:
+                e.a_2 result = (e.a_2) obj;
+                w6.e_2 pattern = MainActivity.playerIdQueryPattern;
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(result, "result");
+                ValueCallback valueCallback = mainActivity.filePathCallback;
+                // With no pending WebView chooser callback, only the camera URI is cleared.
+                if (valueCallback == null) {
+                    mainActivity.cameraImageUri = null;
+                } else {
+                    ArrayList arrayList3 = new ArrayList();
+                    // Only -1 (RESULT_OK) gathers URIs. Multi-select ClipData comes before the
+                    // single data URI.
+                    if (result.h == -1) {
+                        Intent intent = result.i;
+                        ClipData clipData = null;
+                        if (intent != null) {
+                            clipData = intent.getClipData();
+                        }
+                        if (clipData != null) {
+                            int itemCount = clipData.getItemCount();
+                            for (int i3 = 0; i3 < itemCount; i3++) {
+                                ClipData.Item itemAt = clipData.getItemAt(i3);
+                                if (itemAt != null) {
+                                    Uri uri = itemAt.getUri();
+                                    if (uri != null) {
+                                        arrayList3.add(uri);
+                                    }
+                                }
+                            }
+                        } else if (intent != null) {
+                            Uri data = intent.getData();
+                            if (data != null) {
+                                arrayList3.add(data);
+                            }
+                        }
+                        // Fall back to the photo the camera wrote when no picked item came back
+                        if (arrayList3.isEmpty()) {
+                            Uri cameraImageUri = mainActivity.cameraImageUri;
+                            if (cameraImageUri != null) {
+                                arrayList3.add(cameraImageUri);
+                            }
+                        }
+                    }
+                    // An empty list becomes null so the WebView sees a cancel rather than an empty
+                    // selection, which would stop future chooser calls.
+                    if (arrayList3.isEmpty()) {
+                        arrayList3 = null;
+                    }
+                    valueCallback.onReceiveValue(arrayList3 != null ? (Uri[]) arrayList3.toArray(new Uri[0]) : null);
+                    // Clears the callback and camera URI so each callback gets exactly one answer.
+                    mainActivity.filePathCallback = null;
+                    mainActivity.cameraImageUri = null;
+                }
+                return;
+            case 3:
+                Map map = (Map) obj;
+                w6.e_2 pattern2 = MainActivity.playerIdQueryPattern;
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(map, "grantResults");
+                String[] strArr = mainActivity.blockedHostPatterns;
+                ArrayList arrayList = new ArrayList();
+                // Any entry not mapped to TRUE counts as denied and leads to a toast.
+                for (String str : strArr) {
+                    if (!Intrinsics.areEqual(map.get(str), Boolean.TRUE)) {
+                        arrayList.add(str);
+                    }
+                }
+                String[] strArr2 = mainActivity.allowedHostPatterns;
+                ArrayList arrayList2 = new ArrayList();
+                // Audio and video capture pass only if the matching runtime permission is now held
+                // (0 is granted). Other resources pass as they are.
+                for (String str2 : strArr2) {
+                    boolean granted = false;
+                    if (Intrinsics.areEqual(str2, "android.webkit.resource.AUDIO_CAPTURE")) {
+                        if (d0.e_2.a(mainActivity, "android.permission.RECORD_AUDIO") == 0) {
+                            granted = true;
+                        }
+                    } else if (Intrinsics.areEqual(str2, "android.webkit.resource.VIDEO_CAPTURE")) {
+                        if (d0.e_2.a(mainActivity, "android.permission.CAMERA") == 0) {
+                            granted = true;
+                        }
+                    } else {
+                        granted = true;
+                    }
+                    if (granted) {
+                        arrayList2.add(str2);
+                    }
+                }
+                String[] strArr3 = (String[]) arrayList2.toArray(new String[0]);
+                // An empty result denies the WebView request, since grant needs at least one
+                // resource.
+                if (strArr3.length == 0) {
+                    PermissionRequest permissionRequest = mainActivity.pendingPermissionRequest;
+                    if (permissionRequest != null) {
+                        permissionRequest.deny();
+                    }
+                } else {
+                    PermissionRequest permissionRequest2 = mainActivity.pendingPermissionRequest;
+                    if (permissionRequest2 != null) {
+                        permissionRequest2.grant(strArr3);
+                    }
+                }
+                if (!arrayList.isEmpty()) {
+                    int i2 = R.string.permission_denied_message;
+                    Context context = mainActivity;
+                    Toast.makeText(context, context.getString(i2), 0).show();
+                }
+                // Resets the pending request and both arrays so a later request starts empty.
+                mainActivity.pendingPermissionRequest = null;
+                mainActivity.allowedHostPatterns = new String[0];
+                mainActivity.blockedHostPatterns = new String[0];
+                return;
+            default:
+                ((Boolean) obj).getClass();
+                w6.e_2 pattern3 = MainActivity.playerIdQueryPattern;
+                // Clears the error flag first and resumes only if an error was pending, so it
+                // resumes at most once per error.
+                boolean hadPageError = mainActivity.hasPageError;
+                mainActivity.hasPageError = false;
+                if (hadPageError) {
+                    mainActivity.resumeAfterPermissionResult();
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.bootstrap;
+
+import com.syvaren.bd.MainActivity;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import util.ResultUtilsKt;
+
+// Coroutine body that runs loadConfig on the activity's config
+public final class MainActivityCoroutine extends SuspendLambda implements Function2 {
+    public final int mode;
+    public final MainActivity activity;
+
+    public MainActivityCoroutine(MainActivity activity, Continuation continuation, int mode) {
+        super(2, continuation);
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        switch (mode) {
+            case 0:
+                return new MainActivityCoroutine(activity, continuation, 0);
+            default:
+                return new MainActivityCoroutine(activity, continuation, 1);
+
+        }
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object continuation) {
+        switch (mode) {
+            case 0:
+                CoroutineScope scope = (CoroutineScope) obj;
+                Continuation continuation2 = (Continuation) continuation;
+                return ((MainActivityCoroutine) create(scope, continuation2)).invokeSuspend(Unit.INSTANCE);
+            default:
+                CoroutineScope scope2 = (CoroutineScope) obj;
+                Continuation continuation22 = (Continuation) continuation;
+                return ((MainActivityCoroutine) create(scope2, continuation22)).invokeSuspend(Unit.INSTANCE);
+
+        }
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        switch (mode) {
+            case 0:
+                // Rethrows if the resumed value is a failure result before the config is loaded.
+                ResultUtilsKt.throwOnFailure(obj);
+                // Reads activity.config at run time, not at construction.
+                return ResultUtilsKt.loadConfig(activity.config);
+
+            default:
+                ResultUtilsKt.throwOnFailure(obj);
+                return ResultUtilsKt.loadConfig(activity.config);
+
+        }
+    }
+}

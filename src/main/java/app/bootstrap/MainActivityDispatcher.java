@@ -1,0 +1,114 @@
+package app.bootstrap;
+
+import android.app.Dialog;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.syvaren.bd.MainActivity;
+
+import java.util.Locale;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * One click listener for three uses, chosen by which constructor ran: 0 closes the dialog and
+ * finishes, 1 runs a quick action, 2 confirms a dialog.
+ */
+public final class MainActivityDispatcher implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+
+    public MainActivityDispatcher(Dialog dialog, MainActivity mainActivity) {
+        this.kind = 0;
+        this.target = dialog;
+        this.payload = mainActivity;
+    }
+
+    public MainActivityDispatcher(MainActivity mainActivity, QuickAction quickAction) {
+        this.kind = 1;
+        this.payload = mainActivity;
+        this.target = quickAction;
+    }
+
+    public MainActivityDispatcher(z3.e_2 dialog, n6.a_2 onConfirm) {
+        this.kind = 2;
+        this.target = dialog;
+        this.payload = (o6.i) onConfirm;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = this.kind;
+        Object obj = this.target;
+        Object obj2 = this.payload;
+        switch (i) {
+            case 0:
+                Dialog dialog = (Dialog) obj;
+                MainActivity mainActivity = (MainActivity) obj2;
+                w6.e_2 pattern = MainActivity.playerIdQueryPattern;
+                Intrinsics.checkNotNullParameter(dialog, "$dialog");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                dialog.dismiss();
+                mainActivity.finish();
+                return;
+            case 1:
+                MainActivity mainActivity2 = (MainActivity) obj2;
+                QuickAction quickAction = (QuickAction) obj;
+                w6.e_2 pattern2 = MainActivity.playerIdQueryPattern;
+                String str = quickAction.url;
+                String obj3 = w6.g_2.J0(str).toString();
+                Locale locale = Locale.US;
+                Intrinsics.checkNotNullExpressionValue(locale, "US");
+                String lowerCase = obj3.toLowerCase(locale);
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                // The url is matched after J0 and US-locale lowercasing, so "Home" or "EXIT" also
+                // act as keywords. Locale.US keeps the case mapping from changing with the device
+                // language.
+                switch (lowerCase) {
+                    case "__exit__":
+                    case "exit":
+                        mainActivity2.finish();
+                        return;
+                    case "__home__":
+                    case "home":
+                        WebView webView = mainActivity2.webView;
+                        if (webView != null) {
+                            // Loads the configured home URL as is, without resolveUrl.
+                            webView.loadUrl(mainActivity2.config.homeUrl);
+                            return;
+                        } else {
+                            Intrinsics.throwUninitializedPropertyAccessException("webView");
+                            throw null;
+                        }
+                    default:
+                        break;
+                }
+                String resolvedUrl = mainActivity2.resolveUrl(str);
+                int ordinal = quickAction.openMode.ordinal();
+                // An unknown open mode does nothing.
+                if (ordinal != 0) {
+                    if (ordinal != 1) {
+                        return;
+                    }
+                    mainActivity2.openExternalUrl(resolvedUrl);
+                    return;
+                }
+                // Internal actions fall back to an external open for non-http targets
+                if (MainActivity.isHttpUrl(resolvedUrl)) {
+                    mainActivity2.openInternalUrl(resolvedUrl);
+                    return;
+                }
+                mainActivity2.openExternalUrl(resolvedUrl);
+                return;
+            default:
+                z3.e_2 dialog2 = (z3.e_2) obj;
+                o6.i callback = (o6.i) obj2;
+                w6.e_2 pattern3 = MainActivity.playerIdQueryPattern;
+                // The dialog is dismissed before the callback runs.
+                dialog2.dismiss();
+                ((n6.a_2) callback).invoke();
+                return;
+        }
+    }
+}

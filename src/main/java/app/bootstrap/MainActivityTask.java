@@ -1,0 +1,46 @@
+package app.bootstrap;
+
+import com.syvaren.bd.MainActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+
+// Passes a found player id to the activity together with its source
+public final class MainActivityTask implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+    public final String value;
+
+    public MainActivityTask(MainActivity activity, String value, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.value = value;
+    }
+
+    /**
+     * The mode picks the source tag: 0 server_bind, 1 bridge, 2 request_url, any other value
+     * request_header.
+     */
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 1 -> {
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(value, "$playerId");
+                activity.bindPlayerId(value, "bridge");
+            }
+            case 2 -> {
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(value, "$found");
+                activity.bindPlayerId(value, "request_url");
+            }
+            default -> {
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(value, "$candidate");
+                activity.bindPlayerId(value, "request_header");
+            }
+            case 0 -> {
+                activity.bindPlayerId(value, "server_bind");
+            }
+        }
+    }
+}
