@@ -1,7 +1,5 @@
 package app.bootstrap;
 
-import androidx.fragment.app.y0_2;
-
 /**
  * Update settings; equals and hashCode compare all seven fields.
  */
@@ -61,6 +59,6 @@ public final class AppDownload {
 
     @Override
     public final String toString() {
-        return y0_2.h(new StringBuilder("AppDownload(appUpdate=").append(this.appUpdate).append(", requiredUpdate=").append(this.requiredUpdate).append(", versionCode=").append(this.versionCode).append(", inAppUpdate=").append(this.inAppUpdate).append(", playstore=").append(this.playstore).append(", externalUpdate=").append(this.externalUpdate).append(", appNewLink="), this.appNewLink, ")");
+        return new StringBuilder("AppDownload(appUpdate=").append(this.appUpdate).append(", requiredUpdate=").append(this.requiredUpdate).append(", versionCode=").append(this.versionCode).append(", inAppUpdate=").append(this.inAppUpdate).append(", playstore=").append(this.playstore).append(", externalUpdate=").append(this.externalUpdate).append(", appNewLink=").append(this.appNewLink).append(")").toString();
     }
 }

@@ -7,10 +7,10 @@ import kotlin.jvm.internal.Intrinsics;
  * not checked here.
  */
 public final class BackRedirectRule {
-    public final w6.e_2 fromPattern;
+    public final kotlin.text.Regex fromPattern;
     public final String toUrl;
 
-    public BackRedirectRule(w6.e_2 fromPattern, String toUrl) {
+    public BackRedirectRule(kotlin.text.Regex fromPattern, String toUrl) {
         Intrinsics.checkNotNullParameter(toUrl, "toUrl");
         this.fromPattern = fromPattern;
         this.toUrl = toUrl;

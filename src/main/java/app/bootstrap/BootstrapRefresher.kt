@@ -27,9 +27,9 @@ suspend fun refreshBootstrap(
     // With a known player id the rules fallback is off; with none, the source is "rules_refresh"
     // and the fallback is on.
     if (activity.playerId?.isNotBlank() == true) {
-        activity.sendPushBind(activity.playerId ?: "", activity.webView.url ?: "", activity.playerIdSource, allowRulesFallback = false)
+        activity.sendPushBind(activity.playerId ?: "", activity.webView.url ?: "", activity.playerIdSource, force = false)
     } else {
-        activity.sendPushBind("", activity.webView.url ?: "", "rules_refresh", allowRulesFallback = true)
+        activity.sendPushBind("", activity.webView.url ?: "", "rules_refresh", force = true)
     }
     activity.updateSwipeEnabled()
     activity.renderQuickActions(activity.webView.url ?: "")
@@ -38,7 +38,7 @@ suspend fun refreshBootstrap(
     val needNavigate = fromResume && !MainActivity.isHttpUrl(currentUrl) && MainActivity.isHttpUrl(activity.config.homeUrl)
     val host = MainActivity.extractHost(activity.config.homeUrl)
     // ホームのホストが変わり、表示中ページが旧ホストか未読み込みなら新しいホームへ移る
-    val homeChanged = fromResume && MainActivity.isHttpUrl(activity.config.homeUrl) && host.isNotBlank() && activity.currentHost.isNotBlank() &&
+    val homeChanged = fromResume && MainActivity.isHttpUrl(activity.config.homeUrl) && host.isNotBlank() && !activity.currentHost.isNullOrBlank() &&
         host != activity.currentHost && (MainActivity.extractHost(currentUrl) == activity.currentHost || MainActivity.extractHost(currentUrl).isBlank() || !activity.splashDismissed)
     if (needNavigate || homeChanged) {
         activity.expectingLoad = true

@@ -8,6 +8,10 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.content.ContextCompat;
+
 import com.syvaren.bd.MainActivity;
 import com.syvaren.bd.R;
 
@@ -20,7 +24,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Result handler chosen by caseIndex: 2 is a file-chooser result, 3 is a permission grant map, and
  * anything else is a boolean result.
  */
-public final class MainActivityCallback implements p1.i, p1.j, e.b_2 {
+public final class MainActivityCallback<O> implements ActivityResultCallback<O> {
     public final int caseIndex;
     public final MainActivity activity;
 
@@ -30,13 +34,13 @@ public final class MainActivityCallback implements p1.i, p1.j, e.b_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(O obj) {
         int i = this.caseIndex;
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 2:
-                e.a_2 result = (e.a_2) obj;
-                w6.e_2 pattern = MainActivity.playerIdQueryPattern;
+                ActivityResult result = (ActivityResult) obj;
+                kotlin.text.Regex pattern = MainActivity.playerIdQueryPattern;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(result, "result");
                 ValueCallback valueCallback = mainActivity.filePathCallback;
@@ -47,8 +51,8 @@ public final class MainActivityCallback implements p1.i, p1.j, e.b_2 {
                     ArrayList arrayList3 = new ArrayList();
                     // Only -1 (RESULT_OK) gathers URIs. Multi-select ClipData comes before the
                     // single data URI.
-                    if (result.h == -1) {
-                        Intent intent = result.i;
+                    if (result.getResultCode() == -1) {
+                        Intent intent = result.getData();
                         ClipData clipData = null;
                         if (intent != null) {
                             clipData = intent.getClipData();
@@ -91,10 +95,10 @@ public final class MainActivityCallback implements p1.i, p1.j, e.b_2 {
                 return;
             case 3:
                 Map map = (Map) obj;
-                w6.e_2 pattern2 = MainActivity.playerIdQueryPattern;
+                kotlin.text.Regex pattern2 = MainActivity.playerIdQueryPattern;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(map, "grantResults");
-                String[] strArr = mainActivity.blockedHostPatterns;
+                String[] strArr = mainActivity.pendingAndroidPermissions;
                 ArrayList arrayList = new ArrayList();
                 // Any entry not mapped to TRUE counts as denied and leads to a toast.
                 for (String str : strArr) {
@@ -102,18 +106,18 @@ public final class MainActivityCallback implements p1.i, p1.j, e.b_2 {
                         arrayList.add(str);
                     }
                 }
-                String[] strArr2 = mainActivity.allowedHostPatterns;
+                String[] strArr2 = mainActivity.pendingPermissionResources;
                 ArrayList arrayList2 = new ArrayList();
                 // Audio and video capture pass only if the matching runtime permission is now held
                 // (0 is granted). Other resources pass as they are.
                 for (String str2 : strArr2) {
                     boolean granted = false;
                     if (Intrinsics.areEqual(str2, "android.webkit.resource.AUDIO_CAPTURE")) {
-                        if (d0.e_2.a(mainActivity, "android.permission.RECORD_AUDIO") == 0) {
+                        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.RECORD_AUDIO") == 0) {
                             granted = true;
                         }
                     } else if (Intrinsics.areEqual(str2, "android.webkit.resource.VIDEO_CAPTURE")) {
-                        if (d0.e_2.a(mainActivity, "android.permission.CAMERA") == 0) {
+                        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.CAMERA") == 0) {
                             granted = true;
                         }
                     } else {
@@ -144,12 +148,12 @@ public final class MainActivityCallback implements p1.i, p1.j, e.b_2 {
                 }
                 // Resets the pending request and both arrays so a later request starts empty.
                 mainActivity.pendingPermissionRequest = null;
-                mainActivity.allowedHostPatterns = new String[0];
-                mainActivity.blockedHostPatterns = new String[0];
+                mainActivity.pendingPermissionResources = new String[0];
+                mainActivity.pendingAndroidPermissions = new String[0];
                 return;
             default:
                 ((Boolean) obj).getClass();
-                w6.e_2 pattern3 = MainActivity.playerIdQueryPattern;
+                kotlin.text.Regex pattern3 = MainActivity.playerIdQueryPattern;
                 // Clears the error flag first and resumes only if an error was pending, so it
                 // resumes at most once per error.
                 boolean hadPageError = mainActivity.hasPageError;

@@ -9,6 +9,7 @@ import com.syvaren.bd.MainActivity;
 import com.syvaren.bd.R;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Click handler for activity buttons. Case 0 acts on the pending notice, 1 retries after being
@@ -29,13 +30,13 @@ public final class MainActivityClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                w6.e_2 pattern = MainActivity.playerIdQueryPattern;
+                kotlin.text.Regex pattern = MainActivity.playerIdQueryPattern;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                mainActivity.handleNotificationAction(mainActivity.pendingNotice);
+                mainActivity.openTarget(mainActivity.notificationTarget);
                 mainActivity.hideInAppBanner();
                 return;
             case 1:
-                w6.e_2 pattern2 = MainActivity.playerIdQueryPattern;
+                kotlin.text.Regex pattern2 = MainActivity.playerIdQueryPattern;
                 // Without a network, this shows a toast and leaves the overlay up.
                 if (!mainActivity.hasNetworkConnection()) {
                     int i2 = R.string.offline_still_message;
@@ -82,20 +83,20 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     throw null;
                 }
             case 2:
-                w6.e_2 pattern3 = MainActivity.playerIdQueryPattern;
+                kotlin.text.Regex pattern3 = MainActivity.playerIdQueryPattern;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.hideInAppBanner();
                 return;
             default:
-                w6.e_2 pattern4 = MainActivity.playerIdQueryPattern;
+                kotlin.text.Regex pattern4 = MainActivity.playerIdQueryPattern;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                String str3 = mainActivity.pendingNotice.url;
+                String str3 = mainActivity.notificationTarget.url;
                 // A null or t0-rejected URL only closes the banner and skips the notice action.
-                if (str3 == null || w6.o_2.t0(str3)) {
+                if (str3 == null || StringsKt.isBlank(str3)) {
                     mainActivity.hideInAppBanner();
                     return;
                 }
-                mainActivity.handleNotificationAction(mainActivity.pendingNotice);
+                mainActivity.openTarget(mainActivity.notificationTarget);
                 mainActivity.hideInAppBanner();
                 return;
         }

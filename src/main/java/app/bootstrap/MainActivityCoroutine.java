@@ -9,10 +9,10 @@ import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import util.ResultUtilsKt;
+import kotlin.ResultKt;
 
 // Coroutine body that runs loadConfig on the activity's config
-public final class MainActivityCoroutine extends SuspendLambda implements Function2 {
+public final class MainActivityCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int mode;
     public final MainActivity activity;
 
@@ -53,13 +53,13 @@ public final class MainActivityCoroutine extends SuspendLambda implements Functi
         switch (mode) {
             case 0:
                 // Rethrows if the resumed value is a failure result before the config is loaded.
-                ResultUtilsKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 // Reads activity.config at run time, not at construction.
-                return ResultUtilsKt.loadConfig(activity.config);
+                return activity.loadConfig();
 
             default:
-                ResultUtilsKt.throwOnFailure(obj);
-                return ResultUtilsKt.loadConfig(activity.config);
+                ResultKt.throwOnFailure(obj);
+                return activity.loadConfig();
 
         }
     }

@@ -4,11 +4,14 @@ import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.syvaren.bd.MainActivity;
 
 import java.util.Locale;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One click listener for three uses, chosen by which constructor ran: 0 closes the dialog and
@@ -31,10 +34,10 @@ public final class MainActivityDispatcher implements View.OnClickListener {
         this.target = quickAction;
     }
 
-    public MainActivityDispatcher(z3.e_2 dialog, n6.a_2 onConfirm) {
+    public MainActivityDispatcher(BottomSheetDialog dialog, Function0 onConfirm) {
         this.kind = 2;
         this.target = dialog;
-        this.payload = (o6.i) onConfirm;
+        this.payload = onConfirm;
     }
 
     @Override
@@ -46,7 +49,7 @@ public final class MainActivityDispatcher implements View.OnClickListener {
             case 0:
                 Dialog dialog = (Dialog) obj;
                 MainActivity mainActivity = (MainActivity) obj2;
-                w6.e_2 pattern = MainActivity.playerIdQueryPattern;
+                kotlin.text.Regex pattern = MainActivity.playerIdQueryPattern;
                 Intrinsics.checkNotNullParameter(dialog, "$dialog");
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 dialog.dismiss();
@@ -55,9 +58,9 @@ public final class MainActivityDispatcher implements View.OnClickListener {
             case 1:
                 MainActivity mainActivity2 = (MainActivity) obj2;
                 QuickAction quickAction = (QuickAction) obj;
-                w6.e_2 pattern2 = MainActivity.playerIdQueryPattern;
+                kotlin.text.Regex pattern2 = MainActivity.playerIdQueryPattern;
                 String str = quickAction.url;
-                String obj3 = w6.g_2.J0(str).toString();
+                String obj3 = StringsKt.trim((CharSequence) str).toString();
                 Locale locale = Locale.US;
                 Intrinsics.checkNotNullExpressionValue(locale, "US");
                 String lowerCase = obj3.toLowerCase(locale);
@@ -84,30 +87,30 @@ public final class MainActivityDispatcher implements View.OnClickListener {
                     default:
                         break;
                 }
-                String resolvedUrl = mainActivity2.resolveUrl(str);
+                String resolvedUrl = mainActivity2.resolveAbsoluteUrl(str);
                 int ordinal = quickAction.openMode.ordinal();
                 // An unknown open mode does nothing.
                 if (ordinal != 0) {
                     if (ordinal != 1) {
                         return;
                     }
-                    mainActivity2.openExternalUrl(resolvedUrl);
+                    mainActivity2.openExternal(resolvedUrl);
                     return;
                 }
                 // Internal actions fall back to an external open for non-http targets
                 if (MainActivity.isHttpUrl(resolvedUrl)) {
-                    mainActivity2.openInternalUrl(resolvedUrl);
+                    mainActivity2.loadPage(resolvedUrl);
                     return;
                 }
-                mainActivity2.openExternalUrl(resolvedUrl);
+                mainActivity2.openExternal(resolvedUrl);
                 return;
             default:
-                z3.e_2 dialog2 = (z3.e_2) obj;
-                o6.i callback = (o6.i) obj2;
-                w6.e_2 pattern3 = MainActivity.playerIdQueryPattern;
+                BottomSheetDialog dialog2 = (BottomSheetDialog) obj;
+                Function0 callback = (Function0) obj2;
+                kotlin.text.Regex pattern3 = MainActivity.playerIdQueryPattern;
                 // The dialog is dismissed before the callback runs.
                 dialog2.dismiss();
-                ((n6.a_2) callback).invoke();
+                callback.invoke();
                 return;
         }
     }

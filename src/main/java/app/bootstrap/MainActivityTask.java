@@ -26,20 +26,20 @@ public final class MainActivityTask implements Runnable {
             case 1 -> {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(value, "$playerId");
-                activity.bindPlayerId(value, "bridge");
+                activity.onPlayerIdCaptured(value, "bridge");
             }
             case 2 -> {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(value, "$found");
-                activity.bindPlayerId(value, "request_url");
+                activity.onPlayerIdCaptured(value, "request_url");
             }
             default -> {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(value, "$candidate");
-                activity.bindPlayerId(value, "request_header");
+                activity.onPlayerIdCaptured(value, "request_header");
             }
             case 0 -> {
-                activity.bindPlayerId(value, "server_bind");
+                activity.onPlayerIdCaptured(value, "server_bind");
             }
         }
     }

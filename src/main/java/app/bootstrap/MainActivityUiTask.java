@@ -28,7 +28,7 @@ public final class MainActivityUiTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                w6.e_2 pattern = MainActivity.playerIdQueryPattern;
+                kotlin.text.Regex pattern = MainActivity.playerIdQueryPattern;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Hides the loading card and restores alpha and scale to 1 so a later show starts
                 // from the resting state, not from a half-finished animation.
@@ -58,7 +58,7 @@ public final class MainActivityUiTask implements Runnable {
                 Intrinsics.throwUninitializedPropertyAccessException("pageLoadingCard");
                 throw null;
             case 1:
-                w6.e_2 pattern2 = MainActivity.playerIdQueryPattern;
+                kotlin.text.Regex pattern2 = MainActivity.playerIdQueryPattern;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Hides the banner and resets alpha and offset to rest, and also hides its action
                 // button so a later plain notice does not keep a stale button.
@@ -90,7 +90,7 @@ public final class MainActivityUiTask implements Runnable {
                     throw null;
                 }
             case 2:
-                w6.e_2 pattern3 = MainActivity.playerIdQueryPattern;
+                kotlin.text.Regex pattern3 = MainActivity.playerIdQueryPattern;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Hides the overlay and restores full opacity for the next time it is shown.
                 View view12 = mainActivity.pageLoadingOverlay;
@@ -107,7 +107,7 @@ public final class MainActivityUiTask implements Runnable {
                 Intrinsics.throwUninitializedPropertyAccessException("pageLoadingOverlay");
                 throw null;
             case 3:
-                w6.e_2 pattern4 = MainActivity.playerIdQueryPattern;
+                kotlin.text.Regex pattern4 = MainActivity.playerIdQueryPattern;
                 // Shows page loading only while the splash is still up, so it is not shown again
                 // once the splash has already been dismissed.
                 if (!mainActivity.splashDismissed) {
@@ -116,12 +116,12 @@ public final class MainActivityUiTask implements Runnable {
                 mainActivity.hideSplash();
                 return;
             case 4:
-                w6.e_2 pattern5 = MainActivity.playerIdQueryPattern;
+                kotlin.text.Regex pattern5 = MainActivity.playerIdQueryPattern;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.hideInAppBanner();
                 return;
             case 5:
-                w6.e_2 pattern6 = MainActivity.playerIdQueryPattern;
+                kotlin.text.Regex pattern6 = MainActivity.playerIdQueryPattern;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Hides the splash and resets its container and inner scene to alpha 1, no offset
                 // and scale 1, so showing it again starts clean.

@@ -23,7 +23,7 @@ public final class MainWebChromeClient extends WebChromeClient {
         Intrinsics.checkNotNullParameter(request, "request");
         // Permission handling is posted to the UI thread.
         activity.runOnUiThread(
-                new androidx.activity.p_2(request, 7, activity));
+                () -> activity.onPagePermissionRequest(request));
     }
 
     @Override
@@ -31,8 +31,8 @@ public final class MainWebChromeClient extends WebChromeClient {
         // Clears the pending request and both host pattern lists so a cancelled request leaves no
         // state.
         activity.pendingPermissionRequest = null;
-        activity.allowedHostPatterns = new String[0];
-        activity.blockedHostPatterns = new String[0];
+        activity.pendingPermissionResources = new String[0];
+        activity.pendingAndroidPermissions = new String[0];
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class MainWebChromeClient extends WebChromeClient {
             // true keeps the callback pending until then.
             if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != 0) {
                 activity.hasPageError = true;
-                activity.permissionLauncher.launch("android.permission.CAMERA");
+                activity.notificationPermissionLauncher.launch("android.permission.CAMERA");
                 return true;
             } else {
                 return activity.launchFileChooser();

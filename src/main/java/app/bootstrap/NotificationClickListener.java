@@ -36,6 +36,6 @@ public final class NotificationClickListener implements INotificationClickListen
         NotificationTarget target = MainActivity.parseNotificationAction(event.getNotification().getAdditionalData(), event.getResult().getUrl() != null ? event.getResult().getUrl() : event.getNotification().getLaunchURL(), actionId);
         // Handling is posted to the UI thread since the listener may be called on another thread.
         activity.runOnUiThread(
-                new androidx.activity.p_2(activity, 6, target));
+                () -> activity.openTarget(target));
     }
 }

@@ -1,16 +1,14 @@
 package app.bootstrap;
 
-import androidx.fragment.app.y0_2;
-
 import kotlin.jvm.internal.Intrinsics;
 
 // Target of a notification: url, open mode and button label
 public final class NotificationTarget {
     public final String url;
-    public final OpenMode2 openMode;
+    public final OpenMode openMode;
     public final String buttonLabel;
 
-    public NotificationTarget(String url, OpenMode2 openMode, String buttonLabel) {
+    public NotificationTarget(String url, OpenMode openMode, String buttonLabel) {
         Intrinsics.checkNotNullParameter(openMode, "openMode");
         this.url = url;
         this.openMode = openMode;
@@ -45,6 +43,6 @@ public final class NotificationTarget {
 
     @Override
     public final String toString() {
-        return y0_2.h(new StringBuilder("NotificationTarget(url=").append(this.url).append(", openMode=").append(this.openMode).append(", buttonLabel="), this.buttonLabel, ")");
+        return new StringBuilder("NotificationTarget(url=").append(this.url).append(", openMode=").append(this.openMode).append(", buttonLabel=").append(this.buttonLabel).append(")").toString();
     }
 }

@@ -23,6 +23,6 @@ public final class NotificationWillDisplayListener implements INotificationLifec
         // An empty action id is passed because no button has been pressed at display time.
         NotificationTarget target = MainActivity.parseNotificationAction(event.getNotification().getAdditionalData(), event.getNotification().getLaunchURL(), "");
         activity.runOnUiThread(
-                new androidx.emoji2.text.n_2(activity, event, target, 2));
+                () -> activity.showInAppBanner(event.getNotification(), target));
     }
 }

@@ -6,15 +6,14 @@ import android.webkit.ValueCallback;
 import com.syvaren.bd.MainActivity;
 
 import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 
-import util.ResultUtilsKt;
-
 // Reads a player id from a probe result string
-public final class ProbeResultCallback implements ValueCallback {
+public final class ProbeResultCallback implements ValueCallback<String> {
     public final MainActivity activity;
     public final String url;
 
@@ -24,8 +23,7 @@ public final class ProbeResultCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object rawObj) {
-        String raw = (String) rawObj;
+    public final void onReceiveValue(String raw) {
         String probed = "";
         if (raw != null) {
             String trimmed = StringsKt.trim(raw).toString();
@@ -40,7 +38,7 @@ public final class ProbeResultCallback implements ValueCallback {
                     Intrinsics.checkNotNullExpressionValue(first, "optString(...)");
                     decoded = StringsKt.trim(first).toString();
                 } catch (Throwable e) {
-                    decoded = ResultUtilsKt.createFailure(e);
+                    decoded = ResultKt.createFailure(e);
                 }
                 // Not a JSON string: strip the quotes and unescape by hand
                 if (decoded instanceof Result.Failure) {
@@ -67,7 +65,7 @@ public final class ProbeResultCallback implements ValueCallback {
         String playerId = probed;
         // A blank result binds nothing and only logs the url.
         if (!StringsKt.isBlank(playerId)) {
-            activity.bindPlayerId(playerId, "probe");
+            activity.onPlayerIdCaptured(playerId, "probe");
         } else {
             Log.d("AppShell", "player_id probe empty url=".concat(url));
         }

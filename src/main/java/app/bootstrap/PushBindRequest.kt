@@ -56,7 +56,7 @@ suspend fun pushBindRequest(
             "ArcadeHubLog",
             "push_bind hit code=$code player_id=${playerId.ifBlank { "<empty>" }} " +
                 "source=$source sub_id=${subId.ifBlank { "<empty>" }} url=$pageUrl " +
-                "cookie=${cookie.isNotBlank()} body=${w6.g_2.I0(body)}",
+                "cookie=${cookie.isNotBlank()} body=${body.trim()}",
         )
         // An ID is taken from the body only on 2xx, with no user ID already set, and a non-empty
         // body.
@@ -70,10 +70,8 @@ suspend fun pushBindRequest(
                     .ifBlank { json.optString("user_id").trim() }
             }.onSuccess { derivedUserId ->
                 if (derivedUserId.isNotBlank()) {
-                    // externalUserId is set on the UI thread because this function may run off it.
-                    activity.runOnUiThread {
-                        activity.externalUserId = derivedUserId
-                    }
+                    // The player id is bound on the UI thread because this function may run off it.
+                    activity.runOnUiThread(MainActivityTask(activity, derivedUserId, 0))
                 }
             }
         }

@@ -33,7 +33,6 @@ import android.view.animation.LinearInterpolator
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.LinearLayout
@@ -48,29 +47,40 @@ import androidx.core.content.FileProvider
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.bootstrap.BackRedirectRule
 import app.bootstrap.BootstrapConfig
-import app.bootstrap.BootstrapRefresher
+import app.bootstrap.BridgeFeatures
 import app.bootstrap.BottomSheetShowListener
 import app.bootstrap.InsetsPaddingListener
+import app.bootstrap.JsBridge
+import app.bootstrap.LegacyAppLauncher
+import app.bootstrap.MainActivityCallback
+import app.bootstrap.MainActivityDispatcher
 import app.bootstrap.MainWebChromeClient
 import app.bootstrap.MainWebViewClient
 import app.bootstrap.NotificationClickListener
 import app.bootstrap.NotificationTarget
 import app.bootstrap.NotificationWillDisplayListener
 import app.bootstrap.OpenMode
-import app.bootstrap.OpenMode2
 import app.bootstrap.ProbeResultCallback
-import app.bootstrap.PushBindClient
-import app.bootstrap.WebAppBridge
+import app.bootstrap.QuickAction
+import app.bootstrap.applyBootstrap
+import app.bootstrap.pushBindRequest
+import app.bootstrap.refreshBootstrap
+import app.bootstrap.requestNotificationPermission
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.onesignal.OneSignal
+import com.onesignal.notifications.INotification
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -79,6 +89,7 @@ class MainActivity : AppCompatActivity() {
     companion object {
         const val TAG = "GameZoonBD"
 
+        @JvmField
         val playerIdQueryPattern =
             Regex("(?i)(?:^|&)(?:playerid|player_id|userid|user_id|uid|gameid|game_id|memberid|member_id)=([^&]+)")
         val playerIdTextPattern =
@@ -100,6 +111,7 @@ class MainActivity : AppCompatActivity() {
         const val PROBE_SCRIPT =
             "\n            (function () {\n                function clean(value) {\n                    if (value === null || value === undefined) return \"\";\n                    var text = String(value).trim();\n                    if (!text) return \"\";\n                    if (text.length > 80) return \"\";\n                    if (/\\s/.test(text)) return \"\";\n                    return text;\n                }\n\n                var keys = [\n                    \"playerid\", \"player_id\", \"playerId\",\n                    \"userid\", \"user_id\", \"uid\",\n                    \"gameid\", \"game_id\",\n                    \"memberid\", \"member_id\"\n                ];\n\n                try {\n                    var params = new URL(window.location.href).searchParams;\n                    for (var i = 0; i < keys.length; i++) {\n                        var queryValue = clean(params.get(keys[i]));\n                        if (queryValue) return queryValue;\n                    }\n                } catch (e) {}\n\n                try {\n                    for (var j = 0; j < keys.length; j++) {\n                        var local = clean(window.localStorage ? localStorage.getItem(keys[j]) : \"\");\n                        if (local) return local;\n                        var session = clean(window.sessionStorage ? sessionStorage.getItem(keys[j]) : \"\");\n                        if (session) return session;\n                    }\n                } catch (e) {}\n\n                try {\n                    var cookie = document.cookie || \"\";\n                    if (cookie) {\n                        var segments = cookie.split(\";\");\n                        for (var c = 0; c < segments.length; c++) {\n                            var part = segments[c].split(\"=\");\n                            if (part.length < 2) continue;\n                            var k = part[0].trim().toLowerCase();\n                            if (keys.indexOf(k) >= 0) {\n                                var cv = clean(decodeURIComponent(part.slice(1).join(\"=\")));\n                                if (cv) return cv;\n                            }\n                        }\n                    }\n                } catch (e) {}\n\n                var globals = [\"playerId\", \"PLAYER_ID\", \"userId\", \"USER_ID\", \"uid\", \"gameId\", \"GAME_ID\"];\n                for (var g = 0; g < globals.length; g++) {\n                    try {\n                        var gv = clean(window[globals[g]]);\n                        if (gv) return gv;\n                    } catch (e) {}\n                }\n\n                var path = (window.location.pathname || \"\").toLowerCase();\n                if (document.body) {\n                    var text = document.body.innerText || \"\";\n                    var labelled = text.match(/(?:game\\s*id|player\\s*id)\\s*[:#-]?\\s*([A-Za-z0-9_-]{6,64})/i);\n                    if (labelled && labelled[1]) {\n                        var lv = clean(labelled[1]);\n                        if (lv) return lv;\n                    }\n\n                    if (path.indexOf(\"profile\") >= 0) {\n                        var raw = text.match(/\\b([a-f0-9]{24})\\b/i);\n                        if (raw && raw[1]) {\n                            var rv = clean(raw[1]);\n                            if (rv) return rv;\n                        }\n                    }\n                }\n\n                try {\n                    var fromAttr =\n                        document.querySelector('[data-player-id]') ||\n                        document.querySelector('[data-playerid]') ||\n                        document.querySelector('[data-user-id]') ||\n                        document.querySelector('[data-game-id]') ||\n                        document.querySelector('meta[name=\"player_id\"]') ||\n                        document.querySelector('meta[name=\"playerid\"]') ||\n                        document.querySelector('meta[name=\"user_id\"]');\n                    if (fromAttr) {\n                        var attrVal =\n                            clean(fromAttr.getAttribute('data-player-id')) ||\n                            clean(fromAttr.getAttribute('data-playerid')) ||\n                            clean(fromAttr.getAttribute('data-user-id')) ||\n                            clean(fromAttr.getAttribute('data-game-id')) ||\n                            clean(fromAttr.getAttribute('content'));\n                        if (attrVal) return attrVal;\n                    }\n                } catch (e) {}\n\n                try {\n                    var html = document.documentElement ? (document.documentElement.outerHTML || \"\") : \"\";\n                    if (html) {\n                        var rawMatch = html.match(/(?:\\\"|')?(?:playerid|player_id|userid|user_id|uid|gameid|game_id|memberid|member_id)(?:\\\"|')?\\s*[:=]\\s*(?:\\\"|')([A-Za-z0-9_-]{4,128})(?:\\\"|')/i);\n                        if (rawMatch && rawMatch[1]) {\n                            var hv = clean(rawMatch[1]);\n                            if (hv) return hv;\n                        }\n                    }\n                } catch (e) {}\n\n                return \"\";\n            })();\n        "
 
+        @JvmStatic
         fun extractPlayerIdFromUrl(url: String): String? {
             val parsed = runCatching { Uri.parse(url) }.getOrNull() ?: return null
             val keys = listOf(
@@ -126,11 +138,13 @@ class MainActivity : AppCompatActivity() {
             return decoded.takeIf { it.isNotBlank() }
         }
 
+        @JvmStatic
         fun containsPlayerIdKey(input: String): Boolean {
             if (input.isBlank()) return false
             return PLAYER_ID_KEYS.any { key -> input.contains(key, ignoreCase = true) }
         }
 
+        @JvmStatic
         fun extractPlayerIdFromQuery(query: String): String? {
             if (query.isBlank()) return null
             val match = playerIdTextPattern.find(query) ?: return null
@@ -157,11 +171,15 @@ class MainActivity : AppCompatActivity() {
             }.getOrDefault("")
         }
 
+        @JvmStatic
         fun isHttpUrl(value: String): Boolean {
             val uri = Uri.parse(value)
             val scheme = uri.scheme?.lowercase(Locale.US).orEmpty()
             return scheme == "http" || scheme == "https"
         }
+
+        @JvmStatic
+        fun shouldProbePlayerId(url: String): Boolean = isHttpUrl(url)
 
         fun normalizeHost(value: String?): String {
             return value?.trim()
@@ -184,6 +202,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
+        @JvmStatic
         fun parseNotificationAction(
             data: JSONObject?,
             fallbackUrl: String?,
@@ -257,24 +276,24 @@ class MainActivity : AppCompatActivity() {
 
     lateinit var swipeRefresh: SwipeRefreshLayout
     lateinit var webView: WebView
-    var splashDismissed = false
-    var oldAppMigrationUrl: String? = null
+    @JvmField var splashDismissed = false
+    @JvmField var oldAppMigrationUrl: String? = null
     var pageLoadedFromNetwork = false
-    var hasPageError = false
-    var expectingLoad = false
+    @JvmField var hasPageError = false
+    @JvmField var expectingLoad = false
     var currentHost: String? = null
     var recentHostExpiry: Long = 0L
-    var lastGoodUrl: String? = null
+    @JvmField var lastGoodUrl: String? = null
 
     @Volatile
-    var playerId: String? = null
+    @JvmField var playerId: String? = null
     var playerIdSource: String = "unknown"
     var subscriptionId: String? = null
     var lastPushKey: String? = null
     var lastPushTime = 0L
     var lastOfflineToastTime = 0L
     var networkCallbackRegistered = false
-    var offlineOnStart = false
+    @JvmField var offlineOnStart = false
     var splashStartTime = 0L
 
     lateinit var splashContainer: View
@@ -346,21 +365,21 @@ class MainActivity : AppCompatActivity() {
     var pageLoadingPulseAlphaAnimator: ObjectAnimator? = null
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     val appPrefs: SharedPreferences by lazy { getSharedPreferences("main_prefs", MODE_PRIVATE) }
-    var config: BootstrapConfig = BootstrapConfig.fromHomeUrl("https://play-portal.example/index.php")
+    @JvmField var config: BootstrapConfig = BootstrapConfig.fromHomeUrl("https://play-portal.example/index.php")
     var homeHost: String = ""
-    var filePathCallback: ValueCallback<Array<Uri>>? = null
-    var cameraImageUri: Uri? = null
+    @JvmField var filePathCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField var cameraImageUri: Uri? = null
     var userAgent: String = System.getProperty("http.agent") ?: ""
-    var pendingPermissionRequest: PermissionRequest? = null
-    var pendingPermissionResources: Array<String> = emptyArray()
-    var pendingAndroidPermissions: Array<String> = emptyArray()
-    var notificationTarget: NotificationTarget = NotificationTarget(null, OpenMode.INTERNAL, "")
+    @JvmField var pendingPermissionRequest: PermissionRequest? = null
+    @JvmField var pendingPermissionResources: Array<String> = emptyArray()
+    @JvmField var pendingAndroidPermissions: Array<String> = emptyArray()
+    @JvmField var notificationTarget: NotificationTarget = NotificationTarget(null, OpenMode.INTERNAL, "")
     val knownHosts = LinkedHashSet<String>()
     val splashHideRunnable = Runnable { hideSplash() }
-    val pendingCallbacks = ArrayList<Runnable>()
-    val retryDelaysMs = longArrayOf(500L, 1400L, 2800L, 5200L)
+    @JvmField val pendingCallbacks = ArrayList<Runnable>()
+    @JvmField val retryDelaysMs = longArrayOf(500L, 1400L, 2800L, 5200L)
     val connectivityManager: ConnectivityManager by lazy {
         getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
     }
@@ -385,33 +404,20 @@ class MainActivity : AppCompatActivity() {
     val notificationClickListener = NotificationClickListener(this)
 
     val fileChooserLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult()
-    ) { result ->
-        val callback = filePathCallback
-        filePathCallback = null
-        if (callback != null) {
-            var uris = WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
-            if (uris == null && result.resultCode == RESULT_OK) {
-                uris = cameraImageUri?.let { arrayOf(it) }
-            }
-            cameraImageUri = null
-            callback.onReceiveValue(uris)
-        }
-    }
+        ActivityResultContracts.StartActivityForResult(),
+        MainActivityCallback(this, 2)
+    )
 
     val permissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()
-    ) { _ ->
-        pendingPermissionRequest?.let { request ->
-            request.grant(request.resources)
-        }
-        pendingPermissionRequest = null
-    }
+        ActivityResultContracts.RequestMultiplePermissions(),
+        MainActivityCallback(this, 3)
+    )
 
+    @JvmField
     val notificationPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { _ ->
-    }
+        ActivityResultContracts.RequestPermission(),
+        MainActivityCallback(this, 1)
+    )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -762,7 +768,8 @@ class MainActivity : AppCompatActivity() {
         OneSignal.Notifications.addForegroundLifecycleListener(foregroundListener)
         OneSignal.Notifications.addClickListener(notificationClickListener)
 
-        scope.launch { BootstrapRefresher.refresh(this@MainActivity) }
+        scope.launch { refreshBootstrap(this@MainActivity, false) }
+        scope.launch { requestNotificationPermission(this@MainActivity) }
         syncSubscription("on_create")
 
         val migrateToken = extractMigrateToken(intent)
@@ -773,6 +780,7 @@ class MainActivity : AppCompatActivity() {
             }
         } else if (migrateToken != null) {
             expectingLoad = true
+            oldAppMigrationUrl = buildMigrateLoginUrl(migrateToken)
             webView.loadUrl(buildMigrateLoginUrl(migrateToken))
         } else if (isHttpUrl(config.homeUrl)) {
             expectingLoad = true
@@ -784,7 +792,9 @@ class MainActivity : AppCompatActivity() {
             return
         }
         val loadHomeWhenReady = !restored && migrateToken == null
-        scope.launch { BootstrapRefresher.fetchInitial(this@MainActivity, loadHomeWhenReady) }
+        scope.launch {
+            if (loadHomeWhenReady) applyBootstrap(this@MainActivity, webView.url) else refreshBootstrap(this@MainActivity, false)
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -793,6 +803,7 @@ class MainActivity : AppCompatActivity() {
         val token = extractMigrateToken(intent)
         if (token != null && isHttpUrl(buildMigrateLoginUrl(token))) {
             expectingLoad = true
+            oldAppMigrationUrl = buildMigrateLoginUrl(token)
             webView.loadUrl(buildMigrateLoginUrl(token))
         }
     }
@@ -809,6 +820,10 @@ class MainActivity : AppCompatActivity() {
         webView.onResume()
         webView.resumeTimers()
         syncSubscription("on_resume")
+        // The start fetches its own config while the splash shows; coming back later refreshes it.
+        if (splashDismissed) {
+            scope.launch { refreshBootstrap(this@MainActivity, true) }
+        }
         if (!getPrefs().getBoolean("old_app_migration_done", false) && !isOldAppInstalled()) {
             getPrefs().edit().putBoolean("old_app_migration_done", true).apply()
             oldAppMigrationUrl = null
@@ -898,6 +913,58 @@ class MainActivity : AppCompatActivity() {
         return BootstrapConfig.fromHomeUrl(cachedUrl)
     }
 
+    /**
+     * Fetches the bootstrap document (/bootstrap.json on the current home's origin) and reads it into a
+     * config; on any failure the config has a blank home URL, which keeps the cached or current one.
+     */
+    fun loadConfig(): BootstrapConfig {
+        val result = runCatching {
+            val home = Uri.parse(config.homeUrl)
+            val connection = URL(home.scheme + "://" + home.encodedAuthority + "/bootstrap.json").openConnection() as HttpURLConnection
+            connection.connectTimeout = 7000
+            connection.readTimeout = 7000
+            connection.setRequestProperty("User-Agent", userAgent)
+            val raw = try {
+                connection.inputStream.bufferedReader(Charsets.UTF_8).use { reader -> reader.readText() }
+            } finally {
+                connection.disconnect()
+            }
+            val json = JSONObject(raw)
+            fun strings(array: JSONArray?) = (0 until (array?.length() ?: 0)).map { array!!.getString(it).trim() }
+            fun patterns(array: JSONArray?) = strings(array).map { Regex(it) }
+            val actions = json.optJSONArray("quick_actions")
+            val quickActions = (0 until (actions?.length() ?: 0)).map { index ->
+                val action = actions!!.getJSONObject(index)
+                QuickAction(
+                    action.optString("id"),
+                    action.optString("label"),
+                    action.optString("url"),
+                    if (action.optString("open_mode").equals("external", true)) OpenMode.EXTERNAL else OpenMode.INTERNAL,
+                    action.optString("emoji"),
+                    action.optInt("order"),
+                    patterns(action.optJSONArray("visible_on"))
+                )
+            }
+            BootstrapConfig(
+                json.optString("home_url").trim(),
+                "",
+                json.optString("push_bind_url").trim(),
+                strings(json.optJSONArray("allowed_hosts")).map { it.lowercase(Locale.US) }.toSet(),
+                patterns(json.optJSONArray("force_external_patterns")),
+                patterns(json.optJSONArray("force_inside_patterns")),
+                emptyList(), emptyList(), emptyList<BackRedirectRule>(), emptySet(), emptySet(), emptyMap(),
+                quickActions,
+                json.optBoolean("pull_to_refresh", true),
+                BridgeFeatures(false, false, false, false),
+                null
+            ).also { it.raw = raw }
+        }
+        result.exceptionOrNull()?.let { error ->
+            Log.w(TAG, "bootstrap fetch failed home=" + config.homeUrl + " error=" + error.message)
+        }
+        return result.getOrElse { BootstrapConfig.fromHomeUrl("") }
+    }
+
     fun cacheHomeUrl(newConfig: BootstrapConfig) {
         val url = newConfig.homeUrl.trim()
         if (!isHttpUrl(url)) return
@@ -934,7 +1001,7 @@ class MainActivity : AppCompatActivity() {
         settings.userAgentString = settings.userAgentString + " " + getString(R.string.webview_ua_suffix)
         userAgent = settings.userAgentString
         webView.addJavascriptInterface(
-            WebAppBridge(
+            JsBridge(
                 applicationContext,
                 { playerId },
                 { id: String -> onPlayerIdCaptured(id, "js_bridge") }
@@ -1052,6 +1119,7 @@ class MainActivity : AppCompatActivity() {
 
     fun hideSplash() {
         if (splashContainer.visibility != View.VISIBLE) return
+        splashDismissed = true
         handler.removeCallbacks(splashHideRunnable)
         splashBadgeSpinAnimator?.cancel()
         splashBadgePulseAnimator?.cancel()
@@ -1151,6 +1219,26 @@ class MainActivity : AppCompatActivity() {
         pageLoadingOrbitCounterSpinAnimator?.cancel()
         pageLoadingPulseScaleAnimator?.cancel()
         pageLoadingPulseAlphaAnimator?.cancel()
+    }
+
+    fun showInAppBanner(notification: INotification, target: NotificationTarget) {
+        notificationTarget = target
+        inAppNotificationTitle.text = notification.title.orEmpty()
+        inAppNotificationBody.text = notification.body.orEmpty()
+        val label = target.buttonLabel?.trim().orEmpty()
+        if (label.isNotBlank() && !target.url.isNullOrBlank()) {
+            inAppNotificationAction.text = label
+            inAppNotificationAction.visibility = View.VISIBLE
+        } else {
+            inAppNotificationAction.visibility = View.GONE
+        }
+        inAppNotificationBanner.animate().cancel()
+        inAppNotificationBanner.translationY = -dpToPx(56).toFloat()
+        inAppNotificationBanner.alpha = 0f
+        inAppNotificationBanner.visibility = View.VISIBLE
+        inAppNotificationBanner.animate().translationY(0f).alpha(1f).setDuration(220L).setInterpolator(DecelerateInterpolator()).start()
+        handler.removeCallbacks(bannerHideRunnable)
+        handler.postDelayed(bannerHideRunnable, 6000L)
     }
 
     fun hideInAppBanner() {
@@ -1434,6 +1522,28 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    fun resumeAfterPermissionResult() {
+        launchFileChooser()
+    }
+
+    fun onPagePermissionRequest(request: PermissionRequest) {
+        val missing = request.resources.mapNotNull { resource ->
+            when (resource) {
+                PermissionRequest.RESOURCE_AUDIO_CAPTURE -> Manifest.permission.RECORD_AUDIO
+                PermissionRequest.RESOURCE_VIDEO_CAPTURE -> Manifest.permission.CAMERA
+                else -> null
+            }
+        }.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isEmpty()) {
+            request.grant(request.resources)
+            return
+        }
+        pendingPermissionRequest = request
+        pendingPermissionResources = request.resources
+        pendingAndroidPermissions = missing.toTypedArray()
+        permissionLauncher.launch(pendingAndroidPermissions)
+    }
+
     fun dpToPx(dp: Int): Int {
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
@@ -1458,8 +1568,8 @@ class MainActivity : AppCompatActivity() {
         }
         val actions = currentConfig.quickActions
             .filter { action ->
-                action.pathPatterns.isEmpty() ||
-                    candidates.any { candidate -> BootstrapConfig.matchesPath(action.pathPatterns, candidate) }
+                action.visibleOnPatterns.isEmpty() ||
+                    candidates.any { candidate -> BootstrapConfig.matchesPath(action.visibleOnPatterns, candidate) }
             }
             .sortedBy { it.order }
         quickActionsContainer.removeAllViews()
@@ -1478,12 +1588,12 @@ class MainActivity : AppCompatActivity() {
         )
         actions.forEachIndexed { index, action ->
             val label = buildString {
-                if (action.icon.isNotBlank()) {
-                    append(action.icon)
+                if (action.emoji.isNotBlank()) {
+                    append(action.emoji)
                     append(' ')
                 }
                 append(action.label)
-                if (action.openMode == OpenMode2.EXTERNAL) {
+                if (action.openMode == OpenMode.EXTERNAL) {
                     append(" \u2197")
                 }
             }
@@ -1499,10 +1609,7 @@ class MainActivity : AppCompatActivity() {
             chip.background = ContextCompat.getDrawable(chip.context, R.drawable.quick_action_chip_bg)
             chip.backgroundTintList = ColorStateList.valueOf(chipColors[index % 5])
             chip.minWidth = dpToPx(74)
-            chip.setOnClickListener {
-                val mode = if (action.openMode == OpenMode2.EXTERNAL) OpenMode.EXTERNAL else OpenMode.INTERNAL
-                openTarget(NotificationTarget(action.url, mode, action.label))
-            }
+            chip.setOnClickListener(MainActivityDispatcher(this, action))
             val params = LinearLayout.LayoutParams(dpToPx(74), LinearLayout.LayoutParams.WRAP_CONTENT)
             params.bottomMargin = dpToPx(7)
             quickActionsContainer.addView(chip, params)
@@ -1762,7 +1869,7 @@ class MainActivity : AppCompatActivity() {
             .orEmpty()
         val ua = userAgent.ifBlank { System.getProperty("http.agent") ?: "" }
         scope.launch(Dispatchers.IO) {
-            PushBindClient.send(
+            pushBindRequest(
                 bindUrl,
                 cookieHeader,
                 ua,

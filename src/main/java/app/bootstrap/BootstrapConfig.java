@@ -3,13 +3,13 @@ package app.bootstrap;
 import android.net.Uri;
 
 import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
-import util.ResultUtilsKt;
-
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -20,7 +20,7 @@ import java.util.Set;
  * Routing and page-behaviour config for the web shell; equals, hashCode and toString cover all
  * sixteen instance fields, and the static host lists are not part of them.
  */
-public final class WebRules {
+public final class BootstrapConfig {
     public final AppDownload appDownload;
     public final Set<String> allowedHosts;
     public final BridgeFeatures bridgeFeatures;
@@ -34,9 +34,11 @@ public final class WebRules {
     public final List<Regex> forceInsidePatterns;
     public final String homeUrl;
     public final String mainDomain;
-    public final List quickActions;
+    public final List<QuickAction> quickActions;
     public final boolean pullToRefreshEnabled;
     public final String pushBindUrl;
+    /** The JSON text this config was read from ("" for one made in code); not part of equals. */
+    public String raw = "";
     public static final List<String> trustedHosts;
     public static final List<String> allowedUrlPatterns;
     public static final List<String> externalSchemePatterns;
@@ -56,7 +58,7 @@ public final class WebRules {
      * Only the collection fields and bridgeFeatures are null-checked; homeUrl, mainDomain,
      * pushBindUrl and appDownload may be null, though hashCode reads homeUrl without a null check.
      */
-    public WebRules(String homeUrl, String mainDomain, String pushBindUrl, Set<String> allowedHosts, List<Regex> forceExternalPatterns, List<Regex> forceInsidePatterns, List<Regex> disableBackPatterns, List<Regex> disableLoaderPatterns, List backRedirectRules, Set<String> disableBackUrls, Set<String> disableLoaderUrls, Map<String,String> backRedirectExactMap, List quickActions, boolean pullToRefreshEnabled, BridgeFeatures bridgeFeatures, AppDownload appDownload) {
+    public BootstrapConfig(String homeUrl, String mainDomain, String pushBindUrl, Set<String> allowedHosts, List<Regex> forceExternalPatterns, List<Regex> forceInsidePatterns, List<Regex> disableBackPatterns, List<Regex> disableLoaderPatterns, List backRedirectRules, Set<String> disableBackUrls, Set<String> disableLoaderUrls, Map<String,String> backRedirectExactMap, List<QuickAction> quickActions, boolean pullToRefreshEnabled, BridgeFeatures bridgeFeatures, AppDownload appDownload) {
         Intrinsics.checkNotNullParameter(allowedHosts, "allowedHosts");
         Intrinsics.checkNotNullParameter(forceExternalPatterns, "forceExternalPatterns");
         Intrinsics.checkNotNullParameter(forceInsidePatterns, "forceInsidePatterns");
@@ -86,6 +88,17 @@ public final class WebRules {
         this.appDownload = appDownload;
     }
 
+    /** A config with this home and nothing else: no rules, no quick actions, pull-to-refresh on. */
+    public static BootstrapConfig fromHomeUrl(String homeUrl) {
+        return new BootstrapConfig(homeUrl, "", null, Collections.emptySet(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptySet(), Collections.emptySet(), Collections.emptyMap(), Collections.emptyList(), true, new BridgeFeatures(false, false, false, false), null);
+    }
+
+    /** Whether any of these Regex patterns is found in the url's path (a missing path counts as "/"). */
+    public static boolean matchesPath(List patterns, String url) {
+        String path = Uri.parse(url).getPath();
+        return matchesAny(patterns, path == null || path.isEmpty() ? "/" : path);
+    }
+
     /**
      * Regexes are searched with containsMatchIn, so a pattern matches anywhere in the url unless
      * it is anchored. An empty list gives false.
@@ -111,7 +124,7 @@ public final class WebRules {
         try {
             parsed = Uri.parse(url);
         } catch (Throwable e) {
-            parsed = ResultUtilsKt.createFailure(e);
+            parsed = ResultKt.createFailure(e);
         }
         Uri uri = (Uri) (parsed instanceof Result.Failure ? null : parsed);
         if (uri == null) {
@@ -196,10 +209,10 @@ public final class WebRules {
     public final boolean equals(Object other) {
         if (this == other) {
             return true;
-        } else if (!(other instanceof WebRules)) {
+        } else if (!(other instanceof BootstrapConfig)) {
             return false;
         } else {
-            WebRules rules = (WebRules)other;
+            BootstrapConfig rules = (BootstrapConfig)other;
             if (!Intrinsics.areEqual(this.homeUrl, rules.homeUrl)) {
                 return false;
             } else if (!Intrinsics.areEqual(this.mainDomain, rules.mainDomain)) {
@@ -248,7 +261,7 @@ public final class WebRules {
 
     @Override
     public final String toString() {
-        return (new StringBuilder()).append("WebRules(homeUrl=").append(this.homeUrl).append(", mainDomain=").append(this.mainDomain).append(", pushBindUrl=").append(this.pushBindUrl).append(", allowedHosts=").append(this.allowedHosts).append(", forceExternalPatterns=").append(this.forceExternalPatterns).append(", forceInsidePatterns=").append(this.forceInsidePatterns).append(", disableBackPatterns=").append(this.disableBackPatterns).append(", disableLoaderPatterns=").append(this.disableLoaderPatterns).append(", backRedirectRules=").append(this.backRedirectRules).append(", disableBackUrls=").append(this.disableBackUrls).append(", disableLoaderUrls=").append(this.disableLoaderUrls).append(", backRedirectExactMap=").append(this.backRedirectExactMap).append(", quickActions=").append(this.quickActions).append(", pullToRefreshEnabled=").append(this.pullToRefreshEnabled).append(", bridgeFeatures=").append(this.bridgeFeatures).append(", appDownload=").append(this.appDownload).append(')').toString();
+        return (new StringBuilder()).append("BootstrapConfig(homeUrl=").append(this.homeUrl).append(", mainDomain=").append(this.mainDomain).append(", pushBindUrl=").append(this.pushBindUrl).append(", allowedHosts=").append(this.allowedHosts).append(", forceExternalPatterns=").append(this.forceExternalPatterns).append(", forceInsidePatterns=").append(this.forceInsidePatterns).append(", disableBackPatterns=").append(this.disableBackPatterns).append(", disableLoaderPatterns=").append(this.disableLoaderPatterns).append(", backRedirectRules=").append(this.backRedirectRules).append(", disableBackUrls=").append(this.disableBackUrls).append(", disableLoaderUrls=").append(this.disableLoaderUrls).append(", backRedirectExactMap=").append(this.backRedirectExactMap).append(", quickActions=").append(this.quickActions).append(", pullToRefreshEnabled=").append(this.pullToRefreshEnabled).append(", bridgeFeatures=").append(this.bridgeFeatures).append(", appDownload=").append(this.appDownload).append(')').toString();
     }
 
 }
