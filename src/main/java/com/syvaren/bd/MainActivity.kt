@@ -1324,7 +1324,7 @@ class MainActivity : AppCompatActivity() {
         val configured = runCatching { Uri.parse(config.homeUrl) }.getOrNull()
         val host = configured?.host
         val base = if (configured?.scheme != null && host != null && host.isNotBlank()) {
-            configured.scheme + "://" + configured.host
+            configured.scheme + "://" + configured.encodedAuthority
         } else {
             "https://play-portal.example"
         }
