@@ -28,7 +28,7 @@ public final class MainWebChromeClient extends WebChromeClient {
 
     @Override
     public final void onPermissionRequestCanceled(PermissionRequest request) {
-        // Clears the pending request and both host pattern lists so a cancelled request leaves no
+        // Clears the pending request and both pending permission arrays so a cancelled request leaves no
         // state.
         activity.pendingPermissionRequest = null;
         activity.pendingPermissionResources = new String[0];

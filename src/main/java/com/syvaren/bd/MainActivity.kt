@@ -53,7 +53,6 @@ import app.bootstrap.BridgeFeatures
 import app.bootstrap.BottomSheetShowListener
 import app.bootstrap.InsetsPaddingListener
 import app.bootstrap.JsBridge
-import app.bootstrap.LegacyAppLauncher
 import app.bootstrap.MainActivityCallback
 import app.bootstrap.MainActivityDispatcher
 import app.bootstrap.MainWebChromeClient
@@ -923,7 +922,6 @@ class MainActivity : AppCompatActivity() {
             val connection = URL(home.scheme + "://" + home.encodedAuthority + "/bootstrap.json").openConnection() as HttpURLConnection
             connection.connectTimeout = 7000
             connection.readTimeout = 7000
-            connection.setRequestProperty("User-Agent", userAgent)
             val raw = try {
                 connection.inputStream.bufferedReader(Charsets.UTF_8).use { reader -> reader.readText() }
             } finally {
