@@ -78,9 +78,7 @@ public class OfflineTest {
         assertFalse(activity.swipeRefresh.isRefreshing());
         assertEquals(View.VISIBLE, activity.offlineOverlay.getVisibility());
 
-        activity.config = new app.bootstrap.BootstrapConfig(HOME, "", null, java.util.Set.of(), java.util.List.of(), java.util.List.of(),
-                java.util.List.of(), java.util.List.of(), java.util.List.of(), java.util.Set.of(), java.util.Set.of(), java.util.Map.of(),
-                java.util.List.of(), false, new app.bootstrap.BridgeFeatures(false, false, false, false), null);
+        activity.config = TestApp.configWith(HOME, java.util.List.of(), false);
         activity.updateSwipeEnabled();
         assertFalse(activity.swipeRefresh.isEnabled());
     }

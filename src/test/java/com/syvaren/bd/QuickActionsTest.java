@@ -31,7 +31,7 @@ public class QuickActionsTest {
     }
 
     private TextView chipFor(List<QuickAction> actions, String page) {
-        activity.config = TestApp.configWith(HOME, actions);
+        activity.config = TestApp.configWith(HOME, actions, true);
         activity.renderQuickActions(page);
         return (TextView) activity.quickActionsContainer.getChildAt(0);
     }

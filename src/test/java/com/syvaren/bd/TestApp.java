@@ -42,7 +42,7 @@ final class TestApp {
         app().getSharedPreferences("main_prefs", Context.MODE_PRIVATE).edit().putString("cached_home_url", url).commit();
     }
 
-    /** Online, the home cached, MainActivity launched and the main looper run until the document is read. */
+    /** Online, the home cached and MainActivity launched (setup); the tests wait for the app's network work themselves. */
     static ActivityController<MainActivity> launchAt(String home) {
         setOnline(true);
         cacheHome(home);
@@ -65,9 +65,9 @@ final class TestApp {
         }
     }
 
-    static BootstrapConfig configWith(String home, List<QuickAction> actions) {
+    static BootstrapConfig configWith(String home, List<QuickAction> actions, boolean pullToRefresh) {
         return new BootstrapConfig(home, "", null, Collections.emptySet(), Collections.emptyList(), Collections.emptyList(),
                 Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptySet(),
-                Collections.emptySet(), Collections.emptyMap(), actions, true, new BridgeFeatures(false, false, false, false), null);
+                Collections.emptySet(), Collections.emptyMap(), actions, pullToRefresh, new BridgeFeatures(false, false, false, false), null);
     }
 }

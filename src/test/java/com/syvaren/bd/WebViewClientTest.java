@@ -81,7 +81,7 @@ public class WebViewClientTest {
     @Test
     public void finishedPageIsRememberedShowsItsActionsAndProbesForThePlayer() {
         activity.config = TestApp.configWith(portal.baseUrl() + "/index.php",
-                List.of(new QuickAction("shop", "Shop", "/shop.php", OpenMode.INTERNAL, "", 1, List.of())));
+                List.of(new QuickAction("shop", "Shop", "/shop.php", OpenMode.INTERNAL, "", 1, List.of())), true);
         String page = portal.baseUrl() + "/lobby.php";
         activity.webView.loadUrl(page);
         client.onPageStarted(activity.webView, page, null);
