@@ -23,8 +23,9 @@ public final class MainWebViewClient extends WebViewClient {
     }
 
     /**
-     * Social and messenger links always leave; trusted, allowed and recently loaded hosts stay inside;
-     * anything else is left to the config's isExternalUrl. Returning false lets the WebView load it.
+     * Social and messenger links always leave; then the config's force patterns (force-inside beating
+     * force-external) win over hosts; trusted, allowed and recently loaded hosts stay inside; anything
+     * else is left to the config's isExternalUrl. Returning false lets the WebView load it.
      */
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -35,6 +36,11 @@ public final class MainWebViewClient extends WebViewClient {
                 activity.openExternal(url);
                 return true;
             }
+        }
+        if (!BootstrapConfig.matchesAny(activity.config.forceInsidePatterns, url)
+                && BootstrapConfig.matchesAny(activity.config.forceExternalPatterns, url)) {
+            activity.openExternal(url);
+            return true;
         }
         boolean inside = host != null && BootstrapConfig.trustedHosts.contains(host.toLowerCase(Locale.ROOT));
         for (String pattern : BootstrapConfig.allowedUrlPatterns) {

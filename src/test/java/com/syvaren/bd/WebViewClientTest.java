@@ -74,6 +74,8 @@ public class WebViewClientTest {
         assertEquals(Intent.ACTION_VIEW + " https://other-site.test/offer", openedOutside());
         activity.loadPage("https://lobby.partner.test/");
         assertFalse(route("https://lobby.partner.test/table/3"));
+        assertTrue(route("https://lobby.partner.test/download/app.apk"));
+        assertEquals(Intent.ACTION_VIEW + " https://lobby.partner.test/download/app.apk", openedOutside());
         assertTrue(route("tel:+8801700000000"));
         assertEquals(Intent.ACTION_VIEW + " tel:+8801700000000", openedOutside());
     }
