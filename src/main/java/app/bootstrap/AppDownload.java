@@ -52,9 +52,8 @@ public final class AppDownload {
 
     @Override
     public final int hashCode() {
-        // appNewLink is dereferenced without a null check, so a null link throws here although the
-        // constructor accepts it.
-        return this.appNewLink.hashCode() + ((Boolean.hashCode(this.externalUpdate) + ((Boolean.hashCode(this.playstore) + ((Boolean.hashCode(this.inAppUpdate) + ((Integer.hashCode(this.versionCode) + ((Boolean.hashCode(this.requiredUpdate) + ((Boolean.hashCode(this.appUpdate) + 0) * 31)) * 31)) * 31)) * 31)) * 31)) * 31);
+        // A null appNewLink hashes as 0, as the constructor accepts it.
+        return (this.appNewLink == null ? 0 : this.appNewLink.hashCode()) + ((Boolean.hashCode(this.externalUpdate) + ((Boolean.hashCode(this.playstore) + ((Boolean.hashCode(this.inAppUpdate) + ((Integer.hashCode(this.versionCode) + ((Boolean.hashCode(this.requiredUpdate) + ((Boolean.hashCode(this.appUpdate) + 0) * 31)) * 31)) * 31)) * 31)) * 31)) * 31);
     }
 
     @Override

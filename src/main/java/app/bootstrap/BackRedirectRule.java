@@ -35,9 +35,8 @@ public final class BackRedirectRule {
 
     @Override
     public final int hashCode() {
-        // Dereferences fromPattern, so hashing a rule built with a null pattern throws even though
-        // equals accepts it.
-        return this.toUrl.hashCode() + (this.fromPattern.hashCode() * 31);
+        // A null fromPattern hashes as 0, as equals accepts it.
+        return this.toUrl.hashCode() + ((this.fromPattern == null ? 0 : this.fromPattern.hashCode()) * 31);
     }
 
     @Override

@@ -253,9 +253,9 @@ public final class BootstrapConfig {
 
     @Override
     public final int hashCode() {
-        // Null mainDomain, pushBindUrl and appDownload hash as 0; fields fold in with factor 31 in
+        // Null homeUrl, mainDomain, pushBindUrl and appDownload hash as 0; fields fold in with factor 31 in
         // declaration order.
-        int prefix = ((this.homeUrl.hashCode() * 31 + (this.mainDomain == null ? 0 : this.mainDomain.hashCode())) * 31 + (this.pushBindUrl == null ? 0 : this.pushBindUrl.hashCode())) * 31;
+        int prefix = (((this.homeUrl == null ? 0 : this.homeUrl.hashCode()) * 31 + (this.mainDomain == null ? 0 : this.mainDomain.hashCode())) * 31 + (this.pushBindUrl == null ? 0 : this.pushBindUrl.hashCode())) * 31;
         return (this.appDownload == null ? 0 : this.appDownload.hashCode()) + ((this.bridgeFeatures.hashCode() + ((Boolean.hashCode(this.pullToRefreshEnabled) + ((this.quickActions.hashCode() + ((this.backRedirectExactMap.hashCode() + ((this.disableLoaderUrls.hashCode() + ((this.disableBackUrls.hashCode() + ((this.backRedirectRules.hashCode() + ((this.disableLoaderPatterns.hashCode() + ((this.disableBackPatterns.hashCode() + ((this.forceInsidePatterns.hashCode() + ((this.forceExternalPatterns.hashCode() + ((this.allowedHosts.hashCode() + prefix) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31);
     }
 

@@ -37,8 +37,8 @@ public final class NotificationTarget {
 
     @Override
     public final int hashCode() {
-        // A null url hashes as 0; fields fold in with factor 31.
-        return this.buttonLabel.hashCode() + ((this.openMode.hashCode() + ((this.url == null ? 0 : this.url.hashCode()) * 31)) * 31);
+        // A null url or buttonLabel hashes as 0; fields fold in with factor 31.
+        return (this.buttonLabel == null ? 0 : this.buttonLabel.hashCode()) + ((this.openMode.hashCode() + ((this.url == null ? 0 : this.url.hashCode()) * 31)) * 31);
     }
 
     @Override

@@ -1778,7 +1778,7 @@ class MainActivity : AppCompatActivity() {
             Log.i(TAG, "subscription_id captured id=" + id + " trigger=" + trigger)
         }
         val currentUrl = webView.url ?: ""
-        sendPushBind(id, currentUrl, "onesignal_subscription", false)
+        sendPushBind(playerId ?: id, currentUrl, "onesignal_subscription", false)
     }
 
     fun isSameEntryPage(url: String): Boolean {
@@ -1834,7 +1834,7 @@ class MainActivity : AppCompatActivity() {
     ) {
         val normalizedPlayerId = expectedPlayerId.trim()
         val subscriptionId = getPushSubscriptionId()
-        val targetPlayerId = if (subscriptionId.isNotBlank()) subscriptionId else normalizedPlayerId
+        val targetPlayerId = if (normalizedPlayerId.isNotBlank()) normalizedPlayerId else subscriptionId
         if (targetPlayerId.isBlank() && !force) return
         val baseUrl = resolvePushBindBaseUrl()
         if (baseUrl == null || baseUrl.isBlank()) {

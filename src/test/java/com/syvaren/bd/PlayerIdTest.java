@@ -10,6 +10,9 @@ import android.content.Context;
 import android.webkit.CookieManager;
 import app.bootstrap.ProbeResultCallback;
 import app.bootstrap.PushBindRequestKt;
+import com.onesignal.OneSignal;
+import com.onesignal.user.internal.PushSubscription;
+import com.onesignal.user.internal.subscriptions.SubscriptionModel;
 import java.util.Map;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -17,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import portal.PortalStub;
 
@@ -58,6 +62,25 @@ public class PlayerIdTest {
         assertEquals("v7", call.get("visitor"));
         assertTrue(call.get("user_agent").endsWith(activity.getString(R.string.webview_ua_suffix)));
         assertEquals("P12345", portal.playerByVisitor.get("v7"));
+    }
+
+    @Test
+    public void knownSubscriptionIsBoundToThePlayerOnResume() throws Exception {
+        ActivityController<MainActivity> controller = TestApp.launchAt(portal.baseUrl() + "/index.php");
+        MainActivity activity = controller.get();
+        new ProbeResultCallback(activity, activity.webView.getUrl()).onReceiveValue("\"P77\"");
+        SubscriptionModel subscription = ((PushSubscription) OneSignal.getUser().getPushSubscription()).getModel();
+        String localId = subscription.getId();
+        subscription.setId("S77");
+        try {
+            controller.pause().resume();
+            idleUntil(() -> portal.binds.stream().anyMatch(b -> "S77".equals(b.get("subscription_id"))));
+            Map<String, String> call = portal.binds.stream().filter(b -> "S77".equals(b.get("subscription_id"))).findFirst().get();
+            assertEquals("P77", call.get("player_id"));
+            assertEquals("P77", call.get("external_id"));
+        } finally {
+            subscription.setId(localId); // OneSignal outlives each test's app
+        }
     }
 
     @Test
