@@ -12,7 +12,6 @@ public final class AppDownload {
     public final boolean externalUpdate;
     public final String appNewLink;
     public AppDownload(boolean appUpdate, boolean requiredUpdate, int versionCode, boolean inAppUpdate, boolean playstore, boolean externalUpdate, String appNewLink) {
-        super();
         this.appUpdate = appUpdate;
         this.requiredUpdate = requiredUpdate;
         this.versionCode = versionCode;

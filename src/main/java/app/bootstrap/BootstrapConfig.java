@@ -134,7 +134,6 @@ public final class BootstrapConfig {
             String lowerCase;
             if (scheme != null) {
                 lowerCase = scheme.toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             } else {
                 lowerCase = null;
             }
@@ -161,7 +160,6 @@ public final class BootstrapConfig {
                 String lowerCase2;
                 if (host != null) {
                     lowerCase2 = host.toLowerCase(Locale.ROOT);
-                    Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                 } else {
                     lowerCase2 = null;
                 }
@@ -188,7 +186,6 @@ public final class BootstrapConfig {
                         }
 
                         String s = ((String) iterator.next()).toLowerCase(Locale.ROOT);
-                        Intrinsics.checkNotNullExpressionValue(s, "toLowerCase(...)");
                         String normalized = StringsKt.removePrefix(StringsKt.removePrefix(StringsKt.trim(s).toString(), "www."), "m.");
                         // The dot prefix keeps "badsite.com" from matching entry "site.com". Blank
                         // entries are skipped.

@@ -7,22 +7,17 @@ import com.syvaren.bd.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Expands a bottom sheet dialog fully as soon as it is shown.
  */
 public final class BottomSheetShowListener implements DialogInterface.OnShowListener {
     public final BottomSheetDialog dialog;
     public BottomSheetShowListener(BottomSheetDialog dialog) {
-        super();
         this.dialog = dialog;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        BottomSheetDialog dialog = this.dialog;
-        Intrinsics.checkNotNullParameter(dialog, "$dialog");
         // The sheet view is looked up at show time because it exists only after the dialog is laid
         // out; if it is absent nothing happens.
         View bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);

@@ -35,13 +35,10 @@ public final class MainActivityCallback<O> implements ActivityResultCallback<O> 
 
     @Override
     public final void onActivityResult(O obj) {
-        int i = this.caseIndex;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (this.caseIndex) {
             case 2:
                 ActivityResult result = (ActivityResult) obj;
-                kotlin.text.Regex pattern = MainActivity.playerIdQueryPattern;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(result, "result");
                 ValueCallback valueCallback = mainActivity.filePathCallback;
                 // With no pending WebView chooser callback, only the camera URI is cleared.
@@ -95,8 +92,6 @@ public final class MainActivityCallback<O> implements ActivityResultCallback<O> 
                 return;
             case 3:
                 Map map = (Map) obj;
-                kotlin.text.Regex pattern2 = MainActivity.playerIdQueryPattern;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(map, "grantResults");
                 String[] strArr = mainActivity.pendingAndroidPermissions;
                 ArrayList arrayList = new ArrayList();
@@ -152,8 +147,6 @@ public final class MainActivityCallback<O> implements ActivityResultCallback<O> 
                 mainActivity.pendingAndroidPermissions = new String[0];
                 return;
             default:
-                ((Boolean) obj).getClass();
-                kotlin.text.Regex pattern3 = MainActivity.playerIdQueryPattern;
                 // Clears the error flag first and resumes only if an error was pending, so it
                 // resumes at most once per error.
                 boolean hadPageError = mainActivity.hasPageError;

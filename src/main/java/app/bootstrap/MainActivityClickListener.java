@@ -26,17 +26,13 @@ public final class MainActivityClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (this.action) {
             case 0:
-                kotlin.text.Regex pattern = MainActivity.playerIdQueryPattern;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.openTarget(mainActivity.notificationTarget);
                 mainActivity.hideInAppBanner();
                 return;
             case 1:
-                kotlin.text.Regex pattern2 = MainActivity.playerIdQueryPattern;
                 // Without a network, this shows a toast and leaves the overlay up.
                 if (!mainActivity.hasNetworkConnection()) {
                     int i2 = R.string.offline_still_message;
@@ -83,13 +79,9 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     throw null;
                 }
             case 2:
-                kotlin.text.Regex pattern3 = MainActivity.playerIdQueryPattern;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.hideInAppBanner();
                 return;
             default:
-                kotlin.text.Regex pattern4 = MainActivity.playerIdQueryPattern;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 String str3 = mainActivity.notificationTarget.url;
                 // A null or t0-rejected URL only closes the banner and skips the notice action.
                 if (str3 == null || StringsKt.isBlank(str3)) {

@@ -42,29 +42,22 @@ public final class MainActivityDispatcher implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.kind;
         Object obj = this.target;
         Object obj2 = this.payload;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 Dialog dialog = (Dialog) obj;
                 MainActivity mainActivity = (MainActivity) obj2;
-                kotlin.text.Regex pattern = MainActivity.playerIdQueryPattern;
-                Intrinsics.checkNotNullParameter(dialog, "$dialog");
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 dialog.dismiss();
                 mainActivity.finish();
                 return;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) obj2;
                 QuickAction quickAction = (QuickAction) obj;
-                kotlin.text.Regex pattern2 = MainActivity.playerIdQueryPattern;
                 String str = quickAction.url;
                 String obj3 = StringsKt.trim((CharSequence) str).toString();
                 Locale locale = Locale.US;
-                Intrinsics.checkNotNullExpressionValue(locale, "US");
                 String lowerCase = obj3.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 // The url is matched after J0 and US-locale lowercasing, so "Home" or "EXIT" also
                 // act as keywords. Locale.US keeps the case mapping from changing with the device
                 // language.
@@ -107,7 +100,6 @@ public final class MainActivityDispatcher implements View.OnClickListener {
             default:
                 BottomSheetDialog dialog2 = (BottomSheetDialog) obj;
                 Function0 callback = (Function0) obj2;
-                kotlin.text.Regex pattern3 = MainActivity.playerIdQueryPattern;
                 // The dialog is dismissed before the callback runs.
                 dialog2.dismiss();
                 callback.invoke();

@@ -2,8 +2,6 @@ package app.bootstrap;
 
 import com.syvaren.bd.MainActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 // Passes a found player id to the activity together with its source
 public final class MainActivityTask implements Runnable {
     public final int mode;
@@ -24,18 +22,12 @@ public final class MainActivityTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 1 -> {
-                Intrinsics.checkNotNullParameter(activity, "this$0");
-                Intrinsics.checkNotNullParameter(value, "$playerId");
                 activity.onPlayerIdCaptured(value, "bridge");
             }
             case 2 -> {
-                Intrinsics.checkNotNullParameter(activity, "this$0");
-                Intrinsics.checkNotNullParameter(value, "$found");
                 activity.onPlayerIdCaptured(value, "request_url");
             }
             default -> {
-                Intrinsics.checkNotNullParameter(activity, "this$0");
-                Intrinsics.checkNotNullParameter(value, "$candidate");
                 activity.onPlayerIdCaptured(value, "request_header");
             }
             case 0 -> {

@@ -24,12 +24,9 @@ public final class MainActivityUiTask implements Runnable {
     public final void run() {
         // Each branch throws an uninitialized-property error when a view or the WebView it touches
         // has not been set yet.
-        int i = this.action;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (this.action) {
             case 0:
-                kotlin.text.Regex pattern = MainActivity.playerIdQueryPattern;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Hides the loading card and restores alpha and scale to 1 so a later show starts
                 // from the resting state, not from a half-finished animation.
                 View view = mainActivity.pageLoadingCard;
@@ -58,8 +55,6 @@ public final class MainActivityUiTask implements Runnable {
                 Intrinsics.throwUninitializedPropertyAccessException("pageLoadingCard");
                 throw null;
             case 1:
-                kotlin.text.Regex pattern2 = MainActivity.playerIdQueryPattern;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Hides the banner and resets alpha and offset to rest, and also hides its action
                 // button so a later plain notice does not keep a stale button.
                 View view8 = mainActivity.inAppNotificationBanner;
@@ -90,8 +85,6 @@ public final class MainActivityUiTask implements Runnable {
                     throw null;
                 }
             case 2:
-                kotlin.text.Regex pattern3 = MainActivity.playerIdQueryPattern;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Hides the overlay and restores full opacity for the next time it is shown.
                 View view12 = mainActivity.pageLoadingOverlay;
                 if (view12 != null) {
@@ -107,7 +100,6 @@ public final class MainActivityUiTask implements Runnable {
                 Intrinsics.throwUninitializedPropertyAccessException("pageLoadingOverlay");
                 throw null;
             case 3:
-                kotlin.text.Regex pattern4 = MainActivity.playerIdQueryPattern;
                 // Shows page loading only while the splash is still up, so it is not shown again
                 // once the splash has already been dismissed.
                 if (!mainActivity.splashDismissed) {
@@ -116,13 +108,9 @@ public final class MainActivityUiTask implements Runnable {
                 mainActivity.hideSplash();
                 return;
             case 4:
-                kotlin.text.Regex pattern5 = MainActivity.playerIdQueryPattern;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.hideInAppBanner();
                 return;
             case 5:
-                kotlin.text.Regex pattern6 = MainActivity.playerIdQueryPattern;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Hides the splash and resets its container and inner scene to alpha 1, no offset
                 // and scale 1, so showing it again starts clean.
                 View view14 = mainActivity.splashContainer;
@@ -164,7 +152,6 @@ public final class MainActivityUiTask implements Runnable {
                 Intrinsics.throwUninitializedPropertyAccessException("splashContainer");
                 throw null;
             case 6:
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Marks that the app went offline before any page loaded, which the retry branch
                 // uses to decide whether to reload.
                 mainActivity.offlineOnStart = true;

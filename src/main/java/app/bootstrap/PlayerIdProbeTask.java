@@ -23,8 +23,6 @@ public final class PlayerIdProbeTask implements Runnable {
      */
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        long delayMs = this.delayMs;
         String playerId = activity.playerId;
         if (playerId == null || StringsKt.isBlank(playerId)) {
             WebView webView = activity.webView;

@@ -7,7 +7,6 @@ import com.syvaren.bd.MainActivity;
 
 import kotlin.Result;
 import kotlin.ResultKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -35,7 +34,6 @@ public final class ProbeResultCallback implements ValueCallback<String> {
                     // number, e.g. 123 becomes "123".
                     JSONArray arr = new JSONArray("[" + trimmed + "]");
                     String first = arr.optString( 0);
-                    Intrinsics.checkNotNullExpressionValue(first, "optString(...)");
                     decoded = StringsKt.trim(first).toString();
                 } catch (Throwable e) {
                     decoded = ResultKt.createFailure(e);
@@ -46,7 +44,6 @@ public final class ProbeResultCallback implements ValueCallback<String> {
                     if (cleaned.endsWith("\"")) {
                         int length = cleaned.length();
                         cleaned = cleaned.substring(0, length - 1);
-                        Intrinsics.checkNotNullExpressionValue(cleaned, "substring(...)");
                     }
                     // Only \n, \t, \" and \\ are unescaped; other escape sequences stay as they
                     // are.
