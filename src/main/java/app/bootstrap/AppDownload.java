@@ -52,7 +52,7 @@ public final class AppDownload {
     @Override
     public final int hashCode() {
         // A null appNewLink hashes as 0, as the constructor accepts it.
-        return (this.appNewLink == null ? 0 : this.appNewLink.hashCode()) + ((Boolean.hashCode(this.externalUpdate) + ((Boolean.hashCode(this.playstore) + ((Boolean.hashCode(this.inAppUpdate) + ((Integer.hashCode(this.versionCode) + ((Boolean.hashCode(this.requiredUpdate) + ((Boolean.hashCode(this.appUpdate) + 0) * 31)) * 31)) * 31)) * 31)) * 31)) * 31);
+        return (this.appNewLink == null ? 0 : this.appNewLink.hashCode()) + ((Boolean.hashCode(this.externalUpdate) + ((Boolean.hashCode(this.playstore) + ((Boolean.hashCode(this.inAppUpdate) + ((Integer.hashCode(this.versionCode) + ((Boolean.hashCode(this.requiredUpdate) + (Boolean.hashCode(this.appUpdate) * 31)) * 31)) * 31)) * 31)) * 31)) * 31);
     }
 
     @Override

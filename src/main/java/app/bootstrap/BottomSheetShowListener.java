@@ -22,8 +22,7 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
         // out; if it is absent nothing happens.
         View bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            // State 3 is STATE_EXPANDED in BottomSheetBehavior.
-            BottomSheetBehavior.from(bottomSheet).setState(3);
+            BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 }

@@ -18,8 +18,7 @@ public final class InsetsPaddingListener implements OnApplyWindowInsetsListener 
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         Intrinsics.checkNotNullParameter(view, "view");
-        // type mask 1 selects the status bars
-        int statusBarsTop = insets.getInsets(1).top;
+        int statusBarsTop = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
         int topPadding = basePaddingTop + statusBarsTop;
         // Only the top padding changes; left, right and bottom keep their current values.
         view.setPadding(view.getPaddingLeft(), topPadding, view.getPaddingRight(), view.getPaddingBottom());

@@ -1,8 +1,9 @@
 package app.bootstrap;
 
+import android.app.Activity;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -46,9 +47,9 @@ public final class MainActivityCallback<O> implements ActivityResultCallback<O> 
                     mainActivity.cameraImageUri = null;
                 } else {
                     ArrayList arrayList3 = new ArrayList();
-                    // Only -1 (RESULT_OK) gathers URIs. Multi-select ClipData comes before the
+                    // Only RESULT_OK gathers URIs. Multi-select ClipData comes before the
                     // single data URI.
-                    if (result.getResultCode() == -1) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         Intent intent = result.getData();
                         ClipData clipData = null;
                         if (intent != null) {
@@ -103,16 +104,16 @@ public final class MainActivityCallback<O> implements ActivityResultCallback<O> 
                 }
                 String[] strArr2 = mainActivity.pendingPermissionResources;
                 ArrayList arrayList2 = new ArrayList();
-                // Audio and video capture pass only if the matching runtime permission is now held
-                // (0 is granted). Other resources pass as they are.
+                // Audio and video capture pass only if the matching runtime permission is now held.
+                // Other resources pass as they are.
                 for (String str2 : strArr2) {
                     boolean granted = false;
                     if (Intrinsics.areEqual(str2, "android.webkit.resource.AUDIO_CAPTURE")) {
-                        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.RECORD_AUDIO") == 0) {
+                        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                             granted = true;
                         }
                     } else if (Intrinsics.areEqual(str2, "android.webkit.resource.VIDEO_CAPTURE")) {
-                        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.CAMERA") == 0) {
+                        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                             granted = true;
                         }
                     } else {
@@ -137,9 +138,7 @@ public final class MainActivityCallback<O> implements ActivityResultCallback<O> 
                     }
                 }
                 if (!arrayList.isEmpty()) {
-                    int i2 = R.string.permission_denied_message;
-                    Context context = mainActivity;
-                    Toast.makeText(context, context.getString(i2), 0).show();
+                    Toast.makeText(mainActivity, mainActivity.getString(R.string.permission_denied_message), Toast.LENGTH_SHORT).show();
                 }
                 // Resets the pending request and both arrays so a later request starts empty.
                 mainActivity.pendingPermissionRequest = null;

@@ -1,6 +1,5 @@
 package app.bootstrap;
 
-import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -35,9 +34,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
             case 1:
                 // Without a network, this shows a toast and leaves the overlay up.
                 if (!mainActivity.hasNetworkConnection()) {
-                    int i2 = R.string.offline_still_message;
-                    Context context = mainActivity;
-                    Toast.makeText(context, context.getString(i2), 0).show();
+                    Toast.makeText(mainActivity, mainActivity.getString(R.string.offline_still_message), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Unlike the automatic retry, this always reloads and clears the offline-at-start

@@ -31,7 +31,7 @@ public final class MainActivityUiTask implements Runnable {
                 // from the resting state, not from a half-finished animation.
                 View view = mainActivity.pageLoadingCard;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     View view2 = mainActivity.pageLoadingCard;
                     if (view2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("pageLoadingCard");
@@ -59,7 +59,7 @@ public final class MainActivityUiTask implements Runnable {
                 // button so a later plain notice does not keep a stale button.
                 View view8 = mainActivity.inAppNotificationBanner;
                 if (view8 != null) {
-                    view8.setVisibility(8);
+                    view8.setVisibility(View.GONE);
                     View view9 = mainActivity.inAppNotificationBanner;
                     if (view9 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationBanner");
@@ -74,7 +74,7 @@ public final class MainActivityUiTask implements Runnable {
                     view10.setTranslationY(0.0f);
                     View view11 = mainActivity.inAppNotificationAction;
                     if (view11 != null) {
-                        view11.setVisibility(8);
+                        view11.setVisibility(View.GONE);
                         return;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationAction");
@@ -88,7 +88,7 @@ public final class MainActivityUiTask implements Runnable {
                 // Hides the overlay and restores full opacity for the next time it is shown.
                 View view12 = mainActivity.pageLoadingOverlay;
                 if (view12 != null) {
-                    view12.setVisibility(8);
+                    view12.setVisibility(View.GONE);
                     View view13 = mainActivity.pageLoadingOverlay;
                     if (view13 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("pageLoadingOverlay");
@@ -115,7 +115,7 @@ public final class MainActivityUiTask implements Runnable {
                 // and scale 1, so showing it again starts clean.
                 View view14 = mainActivity.splashContainer;
                 if (view14 != null) {
-                    view14.setVisibility(8);
+                    view14.setVisibility(View.GONE);
                     mainActivity.setSplashLayerType(false);
                     View view15 = mainActivity.splashContainer;
                     if (view15 == null) {
@@ -164,13 +164,12 @@ public final class MainActivityUiTask implements Runnable {
                     throw null;
                 }
             default:
-                // Runs only while the offline overlay is visible (0 is VISIBLE); otherwise it does
-                // nothing.
+                // Runs only while the offline overlay is visible; otherwise it does nothing.
                 View view20 = mainActivity.offlineOverlay;
                 if (view20 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("offlineOverlay");
                     throw null;
-                } else if (view20.getVisibility() == 0) {
+                } else if (view20.getVisibility() == View.VISIBLE) {
                     mainActivity.hideOfflineOverlay();
                     // A reload happens only when the app was offline at start; otherwise hiding
                     // the overlay is enough.

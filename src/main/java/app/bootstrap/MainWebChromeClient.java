@@ -1,5 +1,6 @@
 package app.bootstrap;
 
+import android.content.pm.PackageManager;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -54,13 +55,13 @@ public final class MainWebChromeClient extends WebChromeClient {
             if (previousCallback != null) {
                 // Any older callback is answered with null first, since an unanswered callback
                 // keeps the WebView from opening another chooser.
-                previousCallback.onReceiveValue((Object)null);
+                previousCallback.onReceiveValue(null);
             }
 
             activity.filePathCallback = filePathCallback;
             // Without the camera permission the chooser waits for the permission result; returning
             // true keeps the callback pending until then.
-            if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != 0) {
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                 activity.hasPageError = true;
                 activity.notificationPermissionLauncher.launch("android.permission.CAMERA");
                 return true;
