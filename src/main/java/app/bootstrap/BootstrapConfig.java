@@ -56,7 +56,7 @@ public final class BootstrapConfig {
 
     /**
      * Only the collection fields and bridgeFeatures are null-checked; homeUrl, mainDomain,
-     * pushBindUrl and appDownload may be null, though hashCode reads homeUrl without a null check.
+     * pushBindUrl and appDownload may be null.
      */
     public BootstrapConfig(String homeUrl, String mainDomain, String pushBindUrl, Set<String> allowedHosts, List<Regex> forceExternalPatterns, List<Regex> forceInsidePatterns, List<Regex> disableBackPatterns, List<Regex> disableLoaderPatterns, List backRedirectRules, Set<String> disableBackUrls, Set<String> disableLoaderUrls, Map<String,String> backRedirectExactMap, List<QuickAction> quickActions, boolean pullToRefreshEnabled, BridgeFeatures bridgeFeatures, AppDownload appDownload) {
         Intrinsics.checkNotNullParameter(allowedHosts, "allowedHosts");

@@ -9,24 +9,24 @@ import com.syvaren.bd.R
  * `MainActivity` が使う SharedPreferences / ConnectivityManager の遅延取得と、
  * 旧アプリのアンインストール・起動処理を 1 つの lambda にまとめる。
  *
- * @param whichAssignment 実行する処理を選ぶ番号。
+ * @param action 実行する処理を選ぶ番号。
  */
 class LegacyAppLauncher(
     private val activity: MainActivity,
-    private val whichAssignment: Int,
+    private val action: Int,
 ) : Function0<Any?> {
     /**
      * The selector is fixed at construction, so one instance always does the same thing; cases 0–2
      * return a value and the others return Unit.
      */
     override fun invoke(): Any? =
-        when (whichAssignment) {
-            SETUP_GZ_PREFS_BOOTSTRAP -> activity.getSharedPreferences("gamezoon_remote_bootstrap", android.content.Context.MODE_PRIVATE)
+        when (action) {
+            BOOTSTRAP_PREFS -> activity.getSharedPreferences("gamezoon_remote_bootstrap", android.content.Context.MODE_PRIVATE)
             // The cast throws if the system returns a different service type; it does not guard
             // against a null service.
-            SETUP_GZ_NETWORK_MONITOR -> activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            SETUP_GZ_RAW -> activity.config.raw
-            SETUP_GZ_PREFS_OPEN_OLD_APP -> {
+            CONNECTIVITY_MANAGER -> activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            CONFIG_RAW -> activity.config.raw
+            UNINSTALL_OLD_APP -> {
                 // Starting the uninstall screen can fail if no activity handles ACTION_DELETE, so
                 // the failure falls back to a long toast asking for manual uninstall.
                 kotlin.runCatching {
@@ -65,9 +65,9 @@ class LegacyAppLauncher(
      * invoke.
      */
     companion object {
-        const val SETUP_GZ_RAW = 2
-        const val SETUP_GZ_PREFS_BOOTSTRAP = 0
-        const val SETUP_GZ_NETWORK_MONITOR = 1
-        const val SETUP_GZ_PREFS_OPEN_OLD_APP = 3
+        const val CONFIG_RAW = 2
+        const val BOOTSTRAP_PREFS = 0
+        const val CONNECTIVITY_MANAGER = 1
+        const val UNINSTALL_OLD_APP = 3
     }
 }

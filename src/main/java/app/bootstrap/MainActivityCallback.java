@@ -29,8 +29,8 @@ public final class MainActivityCallback<O> implements ActivityResultCallback<O> 
     public final int caseIndex;
     public final MainActivity activity;
 
-    public MainActivityCallback(MainActivity mainActivity, int i) {
-        this.caseIndex = i;
+    public MainActivityCallback(MainActivity mainActivity, int caseIndex) {
+        this.caseIndex = caseIndex;
         this.activity = mainActivity;
     }
 
@@ -46,7 +46,7 @@ public final class MainActivityCallback<O> implements ActivityResultCallback<O> 
                 if (valueCallback == null) {
                     mainActivity.cameraImageUri = null;
                 } else {
-                    ArrayList arrayList3 = new ArrayList();
+                    ArrayList uris = new ArrayList();
                     // Only RESULT_OK gathers URIs. Multi-select ClipData comes before the
                     // single data URI.
                     if (result.getResultCode() == Activity.RESULT_OK) {
@@ -62,30 +62,30 @@ public final class MainActivityCallback<O> implements ActivityResultCallback<O> 
                                 if (itemAt != null) {
                                     Uri uri = itemAt.getUri();
                                     if (uri != null) {
-                                        arrayList3.add(uri);
+                                        uris.add(uri);
                                     }
                                 }
                             }
                         } else if (intent != null) {
                             Uri data = intent.getData();
                             if (data != null) {
-                                arrayList3.add(data);
+                                uris.add(data);
                             }
                         }
                         // Fall back to the photo the camera wrote when no picked item came back
-                        if (arrayList3.isEmpty()) {
+                        if (uris.isEmpty()) {
                             Uri cameraImageUri = mainActivity.cameraImageUri;
                             if (cameraImageUri != null) {
-                                arrayList3.add(cameraImageUri);
+                                uris.add(cameraImageUri);
                             }
                         }
                     }
                     // An empty list becomes null so the WebView sees a cancel rather than an empty
                     // selection, which would stop future chooser calls.
-                    if (arrayList3.isEmpty()) {
-                        arrayList3 = null;
+                    if (uris.isEmpty()) {
+                        uris = null;
                     }
-                    valueCallback.onReceiveValue(arrayList3 != null ? (Uri[]) arrayList3.toArray(new Uri[0]) : null);
+                    valueCallback.onReceiveValue(uris != null ? (Uri[]) uris.toArray(new Uri[0]) : null);
                     // Clears the callback and camera URI so each callback gets exactly one answer.
                     mainActivity.filePathCallback = null;
                     mainActivity.cameraImageUri = null;
@@ -94,25 +94,25 @@ public final class MainActivityCallback<O> implements ActivityResultCallback<O> 
             case 3:
                 Map map = (Map) obj;
                 Intrinsics.checkNotNullParameter(map, "grantResults");
-                String[] strArr = mainActivity.pendingAndroidPermissions;
-                ArrayList arrayList = new ArrayList();
+                String[] permissions = mainActivity.pendingAndroidPermissions;
+                ArrayList deniedPermissions = new ArrayList();
                 // Any entry not mapped to TRUE counts as denied and leads to a toast.
-                for (String str : strArr) {
-                    if (!Intrinsics.areEqual(map.get(str), Boolean.TRUE)) {
-                        arrayList.add(str);
+                for (String permission : permissions) {
+                    if (!Intrinsics.areEqual(map.get(permission), Boolean.TRUE)) {
+                        deniedPermissions.add(permission);
                     }
                 }
-                String[] strArr2 = mainActivity.pendingPermissionResources;
-                ArrayList arrayList2 = new ArrayList();
+                String[] resources = mainActivity.pendingPermissionResources;
+                ArrayList grantedResources = new ArrayList();
                 // Audio and video capture pass only if the matching runtime permission is now held.
                 // Other resources pass as they are.
-                for (String str2 : strArr2) {
+                for (String resource : resources) {
                     boolean granted = false;
-                    if (Intrinsics.areEqual(str2, "android.webkit.resource.AUDIO_CAPTURE")) {
+                    if (Intrinsics.areEqual(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
                         if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                             granted = true;
                         }
-                    } else if (Intrinsics.areEqual(str2, "android.webkit.resource.VIDEO_CAPTURE")) {
+                    } else if (Intrinsics.areEqual(resource, "android.webkit.resource.VIDEO_CAPTURE")) {
                         if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                             granted = true;
                         }
@@ -120,13 +120,13 @@ public final class MainActivityCallback<O> implements ActivityResultCallback<O> 
                         granted = true;
                     }
                     if (granted) {
-                        arrayList2.add(str2);
+                        grantedResources.add(resource);
                     }
                 }
-                String[] strArr3 = (String[]) arrayList2.toArray(new String[0]);
+                String[] grantable = (String[]) grantedResources.toArray(new String[0]);
                 // An empty result denies the WebView request, since grant needs at least one
                 // resource.
-                if (strArr3.length == 0) {
+                if (grantable.length == 0) {
                     PermissionRequest permissionRequest = mainActivity.pendingPermissionRequest;
                     if (permissionRequest != null) {
                         permissionRequest.deny();
@@ -134,10 +134,10 @@ public final class MainActivityCallback<O> implements ActivityResultCallback<O> 
                 } else {
                     PermissionRequest permissionRequest2 = mainActivity.pendingPermissionRequest;
                     if (permissionRequest2 != null) {
-                        permissionRequest2.grant(strArr3);
+                        permissionRequest2.grant(grantable);
                     }
                 }
-                if (!arrayList.isEmpty()) {
+                if (!deniedPermissions.isEmpty()) {
                     Toast.makeText(mainActivity, mainActivity.getString(R.string.permission_denied_message), Toast.LENGTH_SHORT).show();
                 }
                 // Resets the pending request and both arrays so a later request starts empty.

@@ -18,8 +18,8 @@ public final class MainActivityClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public MainActivityClickListener(MainActivity mainActivity, int i) {
-        this.action = i;
+    public MainActivityClickListener(MainActivity mainActivity, int action) {
+        this.action = action;
         this.activity = mainActivity;
     }
 
@@ -43,22 +43,22 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 mainActivity.hideOfflineOverlay();
                 // Same fallback order as the automatic retry. With no usable URL, the overlay is
                 // still hidden but nothing loads.
-                String str = mainActivity.lastGoodUrl;
-                if (str == null) {
+                String target = mainActivity.lastGoodUrl;
+                if (target == null) {
                     WebView webView = mainActivity.webView;
                     if (webView != null) {
                         String url = webView.getUrl();
                         if (url == null || !MainActivity.isHttpUrl(url)) {
                             url = null;
                         }
-                        str = url;
-                        if (str == null) {
-                            String str2 = mainActivity.config.homeUrl;
-                            if (!MainActivity.isHttpUrl(str2)) {
-                                str2 = null;
+                        target = url;
+                        if (target == null) {
+                            String homeUrl = mainActivity.config.homeUrl;
+                            if (!MainActivity.isHttpUrl(homeUrl)) {
+                                homeUrl = null;
                             }
-                            str = str2;
-                            if (str == null) {
+                            target = homeUrl;
+                            if (target == null) {
                                 return;
                             }
                         }
@@ -69,7 +69,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 }
                 WebView webView2 = mainActivity.webView;
                 if (webView2 != null) {
-                    webView2.loadUrl(str);
+                    webView2.loadUrl(target);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
@@ -79,9 +79,9 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 mainActivity.hideInAppBanner();
                 return;
             default:
-                String str3 = mainActivity.notificationTarget.url;
-                // A null or t0-rejected URL only closes the banner and skips the notice action.
-                if (str3 == null || StringsKt.isBlank(str3)) {
+                String url = mainActivity.notificationTarget.url;
+                // A null or blank URL only closes the banner and skips the notice action.
+                if (url == null || StringsKt.isBlank(url)) {
                     mainActivity.hideInAppBanner();
                     return;
                 }

@@ -7,8 +7,6 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
-import kotlinx.coroutines.CoroutineScope;
-
 import kotlin.ResultKt;
 
 // Coroutine body that runs loadConfig on the activity's config
@@ -37,13 +35,9 @@ public final class MainActivityCoroutine extends SuspendLambda implements Functi
     public final Object invoke(Object obj, Object continuation) {
         switch (mode) {
             case 0:
-                CoroutineScope scope = (CoroutineScope) obj;
-                Continuation continuation2 = (Continuation) continuation;
-                return ((MainActivityCoroutine) create(scope, continuation2)).invokeSuspend(Unit.INSTANCE);
+                return ((MainActivityCoroutine) create(obj, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
             default:
-                CoroutineScope scope2 = (CoroutineScope) obj;
-                Continuation continuation22 = (Continuation) continuation;
-                return ((MainActivityCoroutine) create(scope2, continuation22)).invokeSuspend(Unit.INSTANCE);
+                return ((MainActivityCoroutine) create(obj, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
 
         }
     }

@@ -42,26 +42,22 @@ public final class MainActivityDispatcher implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Object obj = this.target;
-        Object obj2 = this.payload;
         switch (this.kind) {
             case 0:
-                Dialog dialog = (Dialog) obj;
-                MainActivity mainActivity = (MainActivity) obj2;
+                Dialog dialog = (Dialog) this.target;
+                MainActivity mainActivity = (MainActivity) this.payload;
                 dialog.dismiss();
                 mainActivity.finish();
                 return;
             case 1:
-                MainActivity mainActivity2 = (MainActivity) obj2;
-                QuickAction quickAction = (QuickAction) obj;
-                String str = quickAction.url;
-                String obj3 = StringsKt.trim((CharSequence) str).toString();
-                Locale locale = Locale.US;
-                String lowerCase = obj3.toLowerCase(locale);
-                // The url is matched after J0 and US-locale lowercasing, so "Home" or "EXIT" also
+                MainActivity mainActivity2 = (MainActivity) this.payload;
+                QuickAction quickAction = (QuickAction) this.target;
+                String url = quickAction.url;
+                String keyword = StringsKt.trim(url).toString().toLowerCase(Locale.US);
+                // The url is matched after trimming and US-locale lowercasing, so "Home" or "EXIT" also
                 // act as keywords. Locale.US keeps the case mapping from changing with the device
                 // language.
-                switch (lowerCase) {
+                switch (keyword) {
                     case "__exit__":
                     case "exit":
                         mainActivity2.finish();
@@ -70,7 +66,7 @@ public final class MainActivityDispatcher implements View.OnClickListener {
                     case "home":
                         WebView webView = mainActivity2.webView;
                         if (webView != null) {
-                            // Loads the configured home URL as is, without resolveUrl.
+                            // Loads the configured home URL as is, without resolveAbsoluteUrl.
                             webView.loadUrl(mainActivity2.config.homeUrl);
                             return;
                         } else {
@@ -80,7 +76,7 @@ public final class MainActivityDispatcher implements View.OnClickListener {
                     default:
                         break;
                 }
-                String resolvedUrl = mainActivity2.resolveAbsoluteUrl(str);
+                String resolvedUrl = mainActivity2.resolveAbsoluteUrl(url);
                 int ordinal = quickAction.openMode.ordinal();
                 // An unknown open mode does nothing.
                 if (ordinal != 0) {
@@ -98,8 +94,8 @@ public final class MainActivityDispatcher implements View.OnClickListener {
                 mainActivity2.openExternal(resolvedUrl);
                 return;
             default:
-                BottomSheetDialog dialog2 = (BottomSheetDialog) obj;
-                Function0 callback = (Function0) obj2;
+                BottomSheetDialog dialog2 = (BottomSheetDialog) this.target;
+                Function0 callback = (Function0) this.payload;
                 // The dialog is dismissed before the callback runs.
                 dialog2.dismiss();
                 callback.invoke();

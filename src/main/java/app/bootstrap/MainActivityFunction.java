@@ -32,12 +32,10 @@ public final class MainActivityFunction extends Lambda implements Function1 {
             }
             case 2 -> {
                 // The result truncates toward zero, e.g. 5 dp at density 2.75 gives 13 px.
-                int px = (int) (((Number) obj).intValue() * activity.getResources().getDisplayMetrics().density);
-                return px;
+                return (int) (((Number) obj).intValue() * activity.getResources().getDisplayMetrics().density);
             }
             default -> {
-                int v = (int) (((Number) obj).intValue() * activity.getResources().getDisplayMetrics().density);
-                return v;
+                return (int) (((Number) obj).intValue() * activity.getResources().getDisplayMetrics().density);
             }
         }
     }

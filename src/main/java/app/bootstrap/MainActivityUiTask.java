@@ -15,8 +15,8 @@ public final class MainActivityUiTask implements Runnable {
     public final int action;
     public final MainActivity activity;
 
-    public MainActivityUiTask(MainActivity mainActivity, int i) {
-        this.action = i;
+    public MainActivityUiTask(MainActivity mainActivity, int action) {
+        this.action = action;
         this.activity = mainActivity;
     }
 
@@ -177,22 +177,22 @@ public final class MainActivityUiTask implements Runnable {
                         // URL choice: last good URL, then the WebView's current URL if it is http,
                         // then the configured home URL if it is http. If none fits, the overlay is
                         // hidden and nothing loads.
-                        String str = mainActivity.lastGoodUrl;
-                        if (str == null) {
+                        String target = mainActivity.lastGoodUrl;
+                        if (target == null) {
                             WebView webView2 = mainActivity.webView;
                             if (webView2 != null) {
                                 String url = webView2.getUrl();
                                 if (url == null || !MainActivity.isHttpUrl(url)) {
                                     url = null;
                                 }
-                                str = url;
-                                if (str == null) {
-                                    String str2 = mainActivity.config.homeUrl;
-                                    if (!MainActivity.isHttpUrl(str2)) {
-                                        str2 = null;
+                                target = url;
+                                if (target == null) {
+                                    String homeUrl = mainActivity.config.homeUrl;
+                                    if (!MainActivity.isHttpUrl(homeUrl)) {
+                                        homeUrl = null;
                                     }
-                                    str = str2;
-                                    if (str == null) {
+                                    target = homeUrl;
+                                    if (target == null) {
                                         return;
                                     }
                                 }
@@ -207,7 +207,7 @@ public final class MainActivityUiTask implements Runnable {
                         mainActivity.expectingLoad = true;
                         WebView webView3 = mainActivity.webView;
                         if (webView3 != null) {
-                            webView3.loadUrl(str);
+                            webView3.loadUrl(target);
                             return;
                         } else {
                             Intrinsics.throwUninitializedPropertyAccessException("webView");

@@ -78,7 +78,7 @@ public final class MainWebViewClient extends WebViewClient {
         }
         // After the migrate login, offer to remove the old app while it is still installed.
         if (url.equals(activity.oldAppMigrationUrl) && activity.isOldAppInstalled()) {
-            LegacyAppLauncher uninstall = new LegacyAppLauncher(activity, LegacyAppLauncher.SETUP_GZ_PREFS_OPEN_OLD_APP);
+            LegacyAppLauncher uninstall = new LegacyAppLauncher(activity, LegacyAppLauncher.UNINSTALL_OLD_APP);
             activity.showActionSheet("\uD83D\uDCE6", activity.getString(R.string.old_app_sheet_title),
                     activity.getString(R.string.old_app_sheet_message), activity.getString(R.string.old_app_sheet_action),
                     () -> {

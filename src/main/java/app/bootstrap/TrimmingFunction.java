@@ -17,7 +17,6 @@ public final class TrimmingFunction extends Lambda implements Function1 {
     public final Object invoke(Object obj) {
         String str = (String) obj;
         Intrinsics.checkNotNullParameter(str, "it");
-        CharSequence charSequence = StringsKt.trim(str);
-        return charSequence.toString();
+        return StringsKt.trim(str).toString();
     }
 }
