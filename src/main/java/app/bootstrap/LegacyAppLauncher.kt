@@ -1,7 +1,10 @@
 package app.bootstrap
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
+import android.widget.Toast
 import com.syvaren.bd.MainActivity
 import com.syvaren.bd.R
 
@@ -21,7 +24,7 @@ class LegacyAppLauncher(
      */
     override fun invoke(): Any? =
         when (action) {
-            BOOTSTRAP_PREFS -> activity.getSharedPreferences("gamezoon_remote_bootstrap", android.content.Context.MODE_PRIVATE)
+            BOOTSTRAP_PREFS -> activity.getSharedPreferences("gamezoon_remote_bootstrap", Context.MODE_PRIVATE)
             // The cast throws if the system returns a different service type; it does not guard
             // against a null service.
             CONNECTIVITY_MANAGER -> activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -29,15 +32,15 @@ class LegacyAppLauncher(
             UNINSTALL_OLD_APP -> {
                 // Starting the uninstall screen can fail if no activity handles ACTION_DELETE, so
                 // the failure falls back to a long toast asking for manual uninstall.
-                kotlin.runCatching {
+                runCatching {
                     activity.startActivity(
-                        android.content.Intent(
-                            android.content.Intent.ACTION_DELETE,
-                            android.net.Uri.parse("package:com.swiftbit.eliteplaybd3"),
+                        Intent(
+                            Intent.ACTION_DELETE,
+                            Uri.parse("package:com.swiftbit.eliteplaybd3"),
                         ),
                     )
                 }.onFailure {
-                    android.widget.Toast.makeText(activity, activity.getString(R.string.old_app_uninstall_manual), android.widget.Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, activity.getString(R.string.old_app_uninstall_manual), Toast.LENGTH_LONG).show()
                 }
                 Unit
             }
@@ -49,12 +52,12 @@ class LegacyAppLauncher(
                 // A null launch intent means the package is not installed or has no launcher
                 // activity.
                 if (launchIntent == null) {
-                    android.widget.Toast.makeText(activity, activity.getString(R.string.old_app_uninstall_manual), android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, activity.getString(R.string.old_app_uninstall_manual), Toast.LENGTH_SHORT).show()
                 } else {
                     // NEW_TASK opens the old app in its own task instead of stacking it on this
                     // activity's task.
-                    launchIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                    kotlin.runCatching { activity.startActivity(launchIntent) }
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    runCatching { activity.startActivity(launchIntent) }
                 }
                 Unit
             }
